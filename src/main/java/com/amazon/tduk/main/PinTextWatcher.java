@@ -1,0 +1,48 @@
+package com.amazon.tduk.main;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Toast;
+
+import com.amazon.tduk.utils.BaseClass;
+import com.chaos.view.PinView;
+
+import java.util.Objects;
+
+/**
+ * Checks a four-digit PIN typed into a PinView and dismisses the dialog when it matches.
+ */
+public final class PinTextWatcher implements TextWatcher {
+    public final MainActivity.MainMenuFragment activity;
+    public final androidx.appcompat.app.b_2 dialog;
+    public final PinView pinView;
+
+
+    public PinTextWatcher(MainActivity.MainMenuFragment activity, PinView editText, androidx.appcompat.app.b_2 dialog) {
+        this.activity = activity;
+        this.pinView = editText;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+    @Override
+    public final void onTextChanged(CharSequence pin, int start, int before, int count) {
+        // Check the PIN once all four digits are entered
+        if(pin.length() == 4) {
+            if (BaseClass.Config.getInstance().checkPin(pin)) {
+                dialog.dismiss();
+            } else {
+                // A wrong PIN clears the field, so the next four digits are checked afresh and not
+                // appended to the old ones.
+                Toast.makeText(activity.P(), "Try Again...", Toast.LENGTH_SHORT).show();
+                Objects.requireNonNull(pinView.getText()).clear();
+            }
+        }
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+    }
+}
