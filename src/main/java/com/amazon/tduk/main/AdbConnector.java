@@ -58,7 +58,7 @@ public final class AdbConnector implements ConnectionListener {
         }
 
         if(owner instanceof androidx.leanback.app.a_2) {
-            // Only the a_2 owner is also told through onFinished when work ends.
+            // Only the a_2 owner is also told through onDone when work ends.
             this.listener = (DoneListener) owner;
             activity = ((androidx.leanback.app.a_2) owner).O();
         }else if(owner instanceof Activity) {
@@ -146,7 +146,7 @@ public final class AdbConnector implements ConnectionListener {
             dialogActivity.runOnUiThread(progressDialog);
         }
         if(activity == null) {
-            BaseClass.AppContext.getInstance().display(getText(R.string.sh_shell_busy));
+            BaseClass.PackageHelper.getInstance().showToast(getText(R.string.sh_shell_busy));
         } else {
             activity.runOnUiThread(new DialogTask(activity, getText(R.string.sh_shell_busy) ,
                     activity.getResources().getString(R.string.shell_busy), true, false, getText(R.string.sh_open_ADB_Settings),
@@ -195,12 +195,12 @@ public final class AdbConnector implements ConnectionListener {
             DialogTask.dismissAll();
             if(activity != null) {
                 // When the launcher reports the "android" package, the user is told to press Home.
-                if(BaseClass.AppContext.getInstance().getLauncher().getPackageName().equals("android")) {
-                    BaseClass.AppContext.getInstance().display(BaseClass.AppContext.getInstance().getString(R.string.press_home_for_launcher));
+                if(BaseClass.PackageHelper.getInstance().getDefaultHome().getPackageName().equals("android")) {
+                    BaseClass.PackageHelper.getInstance().showToast(BaseClass.PackageHelper.getInstance().getString(R.string.press_home_for_launcher));
                 }
             }
             if(listener != null) {
-                listener.onFinished();
+                listener.onDone();
             }
         }
         if (connection != null) {
@@ -234,7 +234,7 @@ public final class AdbConnector implements ConnectionListener {
     }
 
     public interface DoneListener {
-        void onFinished();
+        void onDone();
     }
 
     public enum ShellCommand {

@@ -54,7 +54,7 @@ public class OverscanActivity extends CompatActivity {
         Objects.requireNonNull(getCompatActionBar()).hide();
         // Baseline that CANCEL restores. It is read once per creation, before any key can change
         // the value.
-        originalOverscan = BaseClass.Config.getInstance().getOverscan();
+        originalOverscan = BaseClass.LauncherSettings.getInstance().getOverscanValue();
         confirmed = false;
     }
 
@@ -97,7 +97,7 @@ public class OverscanActivity extends CompatActivity {
     }
 
     public final void applyOverscan(String action) {
-        int current = BaseClass.Config.getInstance().getOverscan();
+        int current = BaseClass.LauncherSettings.getInstance().getOverscanValue();
         int overscan;
         // Steps stay within 0..100. A step past either end falls through to the last branch and
         // rewrites the current value unchanged.

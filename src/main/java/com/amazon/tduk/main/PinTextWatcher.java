@@ -31,7 +31,7 @@ public final class PinTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence pin, int start, int before, int count) {
         // Check the PIN once all four digits are entered
         if(pin.length() == 4) {
-            if (BaseClass.Config.getInstance().checkPin(pin)) {
+            if (BaseClass.LauncherSettings.getInstance().checkPin(pin.toString())) {
                 dialog.dismiss();
             } else {
                 // A wrong PIN clears the field, so the next four digits are checked afresh and not

@@ -8,7 +8,7 @@ public class LauncherStub extends Activity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    BaseClass.Config.getInstance().startLauncher();
+    BaseClass.LauncherSettings.getInstance().startLauncher();
     // Starts the launcher and then finishes this task's activities, so this screen never stays
     // open.
     finishAffinity();

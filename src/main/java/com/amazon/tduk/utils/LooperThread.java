@@ -9,7 +9,7 @@ public final class LooperThread extends Thread {
         // Gives this thread a Looper for startLauncher. loop then blocks for the thread's
         // lifetime.
         Looper.prepare();
-        BaseClass.Config.getInstance().startLauncher();
+        BaseClass.LauncherSettings.getInstance().startLauncher();
         Looper.loop();
     }
 }
