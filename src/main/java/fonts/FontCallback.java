@@ -1,0 +1,7 @@
+package fonts;
+
+/**
+ * The callback a font dispatch delivers to.
+ */
+public interface FontCallback {
+}

@@ -1,0 +1,19 @@
+package listeners;
+
+import android.view.View;
+
+/**
+ * Closes the dialog.
+ */
+public final class DialogCancelListener implements View.OnClickListener {
+    public final androidx.appcompat.app.b_2 dialog;
+
+    public DialogCancelListener(androidx.appcompat.app.b_2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

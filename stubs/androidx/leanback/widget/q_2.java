@@ -1,0 +1,18 @@
+package androidx.leanback.widget;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the shrunk leanback actions stylist: makes the view that holds the rows of a
+ * guided-step screen.
+ */
+public class q_2 {
+    /** a new vertical LinearLayout the rows go into */
+    public ViewGroup c(LayoutInflater inflater, ViewGroup container) {
+        LinearLayout rows = new LinearLayout(inflater.getContext());
+        rows.setOrientation(LinearLayout.VERTICAL);
+        return rows;
+    }
+}
