@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.leanback.app.a_2;
 
-import com.amazon.tduk.adblnk.ShellService;
 import com.amazon.tduk.launcher.LMUHandler;
 import com.amazon.tduk.main.MainActivity;
 import com.amazon.tduk.utils.BaseClass.LauncherSettings;
@@ -127,8 +126,6 @@ public class LauncherTest extends ScreenHarness {
 
     @Test
     public void hookPermissionGates() throws Exception {
-        ShellService service = Robolectric.setupService(ShellService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShellService.class), service.onBind(null));
         a_2 screen = open(104);
         click(screen, 4);
         waitFor(() -> device.commands().contains("exit"));

@@ -32,12 +32,13 @@ import adbd.AdbDaemon;
 public abstract class ScreenHarness {
     protected Application app;
     protected AdbDaemon device;
+    protected ShellService service;
 
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         device = AdbDaemon.start(5555);
-        ShellService service = Robolectric.setupService(ShellService.class);
+        service = Robolectric.setupService(ShellService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShellService.class), service.onBind(null));
     }
 
