@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.amazon.tduk.adblnk.ShellService;
 import com.amazon.tduk.main.MainActivity;
@@ -22,16 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import adbd.AdbDaemon;
 
 /**
  * The start: runs MainActivity in Robolectric, the host on this machine, with the stand-in ADB device
  * on localhost:5555 and ShellService bound (Robolectric's bindService creates no service), as a
- * device with the feature amazon.hardware.fire_tv. Prints the rows of the main menu and writes a PNG
- * of the screen to target/main-menu.png. Not a test: mvn -q test-compile exec:exec
+ * device with the feature amazon.hardware.fire_tv. Prints the rows of the main menu.
+ * Not a test: mvn -q test-compile exec:exec
  */
 public final class Start {
     public static void main(String[] args) {
@@ -59,14 +53,6 @@ public final class Start {
                         activity.getFragmentManager().findFragmentByTag("leanBackGuidedStepSupportFragment");
                 System.out.println("Main menu:");
                 print(menu.a0, "  ");
-                View screen = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-                screen.draw(new Canvas(bitmap));
-                File png = new File("target/main-menu.png");
-                try (FileOutputStream out = new FileOutputStream(png)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("Screen written to " + png.getPath());
             } finally {
                 device.stop();
             }

@@ -195,7 +195,7 @@ public class BaseClass extends Application {
             return values == null ? 0 : (int) Math.round(Double.parseDouble(values.split(" ")[0]) * 1000000 / 1250);
         }
 
-        // The rules forbid a decoder here: the argument comes back unchanged.
+        /** Hands its argument back unchanged: nothing is decoded. */
         public String decodeString(String s) {
             return s;
         }
