@@ -74,4 +74,13 @@ public class AdbCommandsTest extends ScreenHarness {
         waitFor(() -> ShadowToast.showedToast("java.lang.SomeException: x"));
         assertFalse(ShadowToast.showedToast("fine"));
     }
+
+    @Test
+    public void secondCommandReusesTheOpenShell() throws Exception {
+        MainActivity activity = startMain();
+        new AdbConnector(activity, "sleep 1");
+        waitFor(() -> service.connections.containsKey("localhost:5555"));
+        new AdbConnector(activity, "echo second");
+        waitFor(() -> device.commands().contains("echo second") && service.connections.isEmpty());
+    }
 }

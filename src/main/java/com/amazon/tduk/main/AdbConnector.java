@@ -205,7 +205,7 @@ public final class AdbConnector implements ConnectionListener {
         }
         if (connection != null) {
             ShellService service = this.shellHandle.service;
-            if (connection.closed) {
+            if (!connection.closed) {
                 NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(-87030762);
             }
@@ -260,7 +260,9 @@ public final class AdbConnector implements ConnectionListener {
             Thread connThread = new Thread(new AdbTask(0, connection));
             connThread.start();
         } else {
-            // A reused connection gets no new progress dialog here.
+            // A reused connection gets no new progress dialog here: a task with no activity, which the
+            // connection event handlers pass over.
+            progressDialog = new DialogTask(null, null, null, false, true, null, null);
             this.shellHandle.service.registry.addListener(connection, this);
         }
         return connection;
