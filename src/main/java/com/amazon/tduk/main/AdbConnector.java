@@ -228,7 +228,7 @@ public final class AdbConnector implements ConnectionListener {
             conn.suState = ShellConnection.SuState.CALLED;
         }
         // The root flag picks the terminator passed along: "\nexit\n" or just "\n".
-        String line = android.support.v4.media.a_2.e(command, root ? "\nexit\n" : "\n");
+        String line = command + (root ? "\nexit\n" : "\n");
         // Queued as UTF-8 bytes on the shared connection.
         conn.commandQueue.add(line.getBytes(StandardCharsets.UTF_8));
     }

@@ -39,7 +39,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.z_2;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.q_2;
 import androidx.fragment.app.y_2;
@@ -1256,13 +1255,13 @@ public class MainActivity extends q_2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // "LM_WOLF_ADB_LIST" is the shortcut id. getIntent() is changed in place to
                     // ACTION_CREATE_SHORTCUT and becomes the shortcut target.
-                    z_2.g(getApplicationContext().getSystemService(ShortcutManager.class),
+                    getApplicationContext().getSystemService(ShortcutManager.class).requestPinShortcut(
                             new ShortcutInfo.Builder(getApplicationContext(), "LM_WOLF_ADB_LIST")
                             .setShortLabel(getString(R.string.str_launcher_shortcut_label))
                             .setLongLabel(getString(R.string.str_launcher_shortcut_label))
                             .setIcon(Icon.createWithBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher)))
                             .setIntent(getIntent().setAction(Intent.ACTION_CREATE_SHORTCUT))
-                            .build());
+                            .build(), null);
                 } else {
                     // Before API 26 the launcher broadcast is used. It targets Retainer with
                     // ACTION_MAIN and no extras, which Retainer routes back to this list.
