@@ -14,10 +14,10 @@ import com.chaos.view.PinView;
 public final class PinActionListener implements View.OnClickListener {
     public final MainActivity.PinLockFragment fragment;
     public final PinView currentPin;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final int action;
 
-    public PinActionListener(MainActivity.PinLockFragment fragment, PinView currentPin, androidx.appcompat.app.b_2 dialog, int action) {
+    public PinActionListener(MainActivity.PinLockFragment fragment, PinView currentPin, androidx.appcompat.app.AlertDialog dialog, int action) {
         this.fragment = fragment;
         this.currentPin = currentPin;
         this.dialog = dialog;

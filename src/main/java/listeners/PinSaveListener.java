@@ -17,10 +17,10 @@ public final class PinSaveListener implements View.OnClickListener {
     public final PinView verifyPin;
     public final boolean changeNew;
     public final PinView currentPin;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     public PinSaveListener(MainActivity.PinLockFragment fragment, PinView newPin, PinView verifyPin, boolean changeNew,
-                           PinView currentPin, androidx.appcompat.app.b_2 dialog) {
+                           PinView currentPin, androidx.appcompat.app.AlertDialog dialog) {
         this.fragment = fragment;
         this.newPin = newPin;
         this.verifyPin = verifyPin;

@@ -18,10 +18,10 @@ public final class ScriptSaveListener implements View.OnClickListener {
     public final EditText nameField;
     public final EditText commandField;
     public final CheckBox checkBox;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     public ScriptSaveListener(MainActivity.AdbShellScriptsFragment activity, ShellScript item, EditText nameField,
-                              EditText commandField, CheckBox checkBox, androidx.appcompat.app.b_2 dialog) {
+                              EditText commandField, CheckBox checkBox, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.item = item;
         this.nameField = nameField;

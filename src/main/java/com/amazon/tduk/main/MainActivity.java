@@ -39,6 +39,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.q_2;
 import androidx.fragment.app.y_2;
@@ -219,17 +222,17 @@ public class MainActivity extends q_2 {
             if (BaseClass.LauncherSettings.getInstance().isPinEnabled()) {
                 View passwordView = LayoutInflater.from(P()).inflate(R.layout.prompt_password, null);
 
-                final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P(), R.style.Theme_AppCompat_Dialog);
-                builder.a.j = passwordView;
+                final AlertDialog.Builder builder = new AlertDialog.Builder(P(), R.style.Theme_AppCompat_Dialog);
+                builder.P.mView = passwordView;
                 final PinView pv = passwordView.findViewById(R.id.PinViewPrompt);
-                builder.a.f=false;
+                builder.P.mCancelable=false;
                 pv.setAnimationEnable(true);
                 pv.setPasswordHidden(true);
-                final androidx.appcompat.app.b_2 dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 pv.addTextChangedListener(new PinTextWatcher(this,pv,dialog));
 
                 PinPromptListener dialogClickListener=new PinPromptListener(this,pv);
-                builder.a.g=dialogClickListener;
+                builder.P.mOnKeyListener=dialogClickListener;
 
                 dialog.show();
             }
@@ -664,7 +667,7 @@ public class MainActivity extends q_2 {
      * Retainer
      * applies a locale change or runs shell commands, then finishes
      */
-    public static class Retainer extends e.d implements Serializable{
+    public static class Retainer extends AppCompatActivity implements Serializable{
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -1046,9 +1049,9 @@ public class MainActivity extends q_2 {
             // their labels are hidden.
             if (action.a == 105L) {
                 View view = LayoutInflater.from(P()).inflate(R.layout.prompt_password_editor, null);
-                final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P(),R.style.Theme_AppCompat_Dialog);
-                builder.a.j = view;
-                final androidx.appcompat.app.b_2 dialog = builder.a();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(P(),R.style.Theme_AppCompat_Dialog);
+                builder.P.mView = view;
+                final AlertDialog dialog = builder.create();
                 final PinView PV1 = view.findViewById(R.id.PinViewPrompt);
                 final View PV2 = view.findViewById(R.id.PinViewPrompt_new);
                 final View PV3 = view.findViewById(R.id.PinViewPrompt_verify);
@@ -1082,9 +1085,9 @@ public class MainActivity extends q_2 {
          */
         public final void showPinDialog(boolean changeNew){
             View view = LayoutInflater.from(P()).inflate(R.layout.prompt_password_editor, null);
-            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P(),R.style.Theme_AppCompat_Dialog);
-            builder.a.j = view;
-            final androidx.appcompat.app.b_2 dialog = builder.a();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(P(),R.style.Theme_AppCompat_Dialog);
+            builder.P.mView = view;
+            final AlertDialog dialog = builder.create();
             final PinView PV1 = view.findViewById(R.id.PinViewPrompt);
             final PinView PV2 = view.findViewById(R.id.PinViewPrompt_new);
             final PinView PV3 = view.findViewById(R.id.PinViewPrompt_verify);
@@ -1092,7 +1095,7 @@ public class MainActivity extends q_2 {
             TextView pinTxt = view.findViewById(R.id.prompt_pin);
 
             if (changeNew){
-                builder.a.f=false;
+                builder.P.mCancelable=false;
                 PV1.setAnimationEnable(true);
                 PV1.setPasswordHidden(true);
                 PV1.addTextChangedListener(new TextWatcher() {
@@ -1122,7 +1125,7 @@ public class MainActivity extends q_2 {
             okButton.setOnClickListener(new PinSaveListener(this,PV2,PV3,changeNew,PV1,dialog));
 
             PinEditorListener dialogClickListener = new PinEditorListener(this,PV1,PV2,PV3);
-            builder.a.g = dialogClickListener;
+            builder.P.mOnKeyListener = dialogClickListener;
             dialog.show();
         }
 
@@ -1228,7 +1231,7 @@ public class MainActivity extends q_2 {
      * lists the stored shell commands, supports adding, clearing the list
      * and creating a launcher shortcut
      */
-    public static class AdbShellScriptsFragment extends e.d {
+    public static class AdbShellScriptsFragment extends AppCompatActivity {
         public static final int unusedId = 0;
         public ShellScriptDatabase shellDatabase;
         public ShellScriptAdapter adapter;
@@ -1279,7 +1282,7 @@ public class MainActivity extends q_2 {
          * if item is null ( which means this is add item)
          */
         public final void showEditDialog(ShellScript item) {
-            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this,R.style.Theme_AppCompat_Dialog);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.Theme_AppCompat_Dialog);
             final View view = getLayoutInflater().inflate(R.layout.list_item_edit,null);
             final EditText lv_item_name = (EditText) view.findViewById(R.id.lv_item_name);
             final EditText lv_item_command = (EditText) view.findViewById(R.id.lv_item_command);
@@ -1293,9 +1296,9 @@ public class MainActivity extends q_2 {
                 lv_item_command.setSelection(lv_item_command.getText().length());
                 lv_checkBox.setChecked(item.runOnBoot);
             }
-            builder.a.j = view;
+            builder.P.mView = view;
 
-            final androidx.appcompat.app.b_2 dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             editSaveButton.setOnClickListener(new ScriptSaveListener(this,item,lv_item_name,lv_item_command,lv_checkBox,dialog));
 
             editCancelButton.setOnClickListener(new DialogCancelListener(dialog));
@@ -1309,9 +1312,9 @@ public class MainActivity extends q_2 {
             // The theme has to be set before setContentView inflates the layout.
             this.setTheme(R.style.ThemeOverlay_AppCompat_Dark);
             setContentView(R.layout.activity_adb_script);
-            e.a_2 actionBar = this.q();
-            // requireNonNull throws at once if q() returns null.
-            Objects.requireNonNull(actionBar).c(String.format("%s (%s)", this.getTitle().toString(),
+            ActionBar actionBar = this.getSupportActionBar();
+            // requireNonNull throws at once if getSupportActionBar() returns null.
+            Objects.requireNonNull(actionBar).setTitle(String.format("%s (%s)", this.getTitle().toString(),
                     this.getString(R.string.str_adb_commands_list)));
             shellDatabase = new ShellScriptDatabase(this.getApplicationContext());
             ListView list = findViewById(R.id.adb_listView);

@@ -14,11 +14,11 @@ import java.util.Objects;
  */
 public final class PinTextWatcher implements TextWatcher {
     public final MainActivity.MainMenuFragment activity;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final PinView pinView;
 
 
-    public PinTextWatcher(MainActivity.MainMenuFragment activity, PinView editText, androidx.appcompat.app.b_2 dialog) {
+    public PinTextWatcher(MainActivity.MainMenuFragment activity, PinView editText, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.pinView = editText;
         this.dialog = dialog;
