@@ -18,7 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.j_2;
 import androidx.leanback.widget.k_2;
 import androidx.leanback.widget.q_2;
@@ -48,7 +49,7 @@ public abstract class a_2 extends Fragment {
     final List<View> subViews = new ArrayList<>();
 
     /** opens fragment on top of the current screen, on the back stack */
-    public static void V(y_2 manager, a_2 fragment) {
+    public static void V(FragmentManager manager, a_2 fragment) {
         manager.push(fragment, TAG);
     }
 
@@ -189,8 +190,8 @@ public abstract class a_2 extends Fragment {
         uiStyle = style;
     }
 
-    public y_2 o() {
-        return ((androidx.fragment.app.q_2) getActivity()).i.a.e;
+    public FragmentManager o() {
+        return ((FragmentActivity) getActivity()).getSupportFragmentManager();
     }
 
     public Activity O() {

@@ -43,8 +43,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.amazon.tduk.R;
 import com.amazon.tduk.launcher.LMUHandler;
@@ -75,7 +76,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-public class MainActivity extends q_2 {
+public class MainActivity extends FragmentActivity {
     /**
      * Each shortcut names an explicit component. Its row is shown only when isActivityAvailable
      * resolves it, so a device without that package loses the row.
@@ -143,17 +144,17 @@ public class MainActivity extends q_2 {
         if (savedInstanceState == null) {
             androidx.leanback.app.a_2 mainMenu = new MainMenuFragment(this);
             getWindow().getDecorView();
-            y_2 fragmentManager = i.a.e;
-            if (fragmentManager.D("leanBackGuidedStepSupportFragment") != null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.findFragmentByTag("leanBackGuidedStepSupportFragment") != null) {
                 Log.w("GuidedStepF",
                         "Fragment is already exists, likely calling addAsRoot() when savedInstanceState is not null in Activity.onCreate().");
             } else {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                BackStackRecord transaction = new BackStackRecord(fragmentManager);
                 mainMenu.m0(2);
                 // The tag must equal the one looked up above, or the duplicate check never
                 // matches.
-                transaction.e(android.R.id.content, mainMenu, "leanBackGuidedStepSupportFragment", 2);
-                transaction.d(false);
+                transaction.doAddOp(android.R.id.content, mainMenu, "leanBackGuidedStepSupportFragment", 2);
+                transaction.commitInternal(false);
             }
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -165,15 +166,15 @@ public class MainActivity extends q_2 {
      */
     @Override
     public final void onBackPressed(){
-        // d_3 is null before anything was pushed. Treating that as 0 lets the activity finish
+        // mBackStack is null before anything was pushed. Treating that as 0 lets the activity finish
         // through super instead of popping.
-        int count = i.a.e.d_3 != null ? i.a.e.d_3.size() : 0;
+        int count = getSupportFragmentManager().mBackStack != null ? getSupportFragmentManager().mBackStack.size() : 0;
         if (count == 0){
             super.onBackPressed();
             return;
         }
-        y_2 f = i.a.e;
-        f.w(f.new m_2(-1, 0), false);
+        FragmentManager f = getSupportFragmentManager();
+        f.enqueueAction(f.new PopBackStackState(-1, 0), false);
     }
 
     /**

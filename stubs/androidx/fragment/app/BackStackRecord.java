@@ -4,28 +4,28 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 
 /**
- * Stand-in for the shrunk fragment transaction, run on the framework FragmentManager that y_2
- * wraps.
+ * Stand-in for the fragment library's BackStackRecord, run on the framework FragmentManager that
+ * the FragmentManager stand-in wraps.
  */
-public class a_2 {
-    final y_2 manager;
+public class BackStackRecord {
+    final FragmentManager manager;
     final FragmentTransaction transaction;
 
-    public a_2(y_2 manager) {
+    public BackStackRecord(FragmentManager manager) {
         this.manager = manager;
         transaction = manager.fm().beginTransaction();
     }
 
     /** adds an operation: op 2 replaces what the container holds, other ops add */
-    public void e(int containerId, Fragment fragment, String tag, int op) {
+    public void doAddOp(int containerViewId, Fragment fragment, String tag, int op) {
         if (op == 2)
-            transaction.replace(containerId, fragment, tag);
+            transaction.replace(containerViewId, fragment, tag);
         else
-            transaction.add(containerId, fragment, tag);
+            transaction.add(containerViewId, fragment, tag);
     }
 
     /** commits and runs the transaction now */
-    public void d(boolean allowStateLoss) {
+    public void commitInternal(boolean allowStateLoss) {
         transaction.commitAllowingStateLoss();
         manager.fm().executePendingTransactions();
     }

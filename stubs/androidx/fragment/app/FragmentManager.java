@@ -2,29 +2,28 @@ package androidx.fragment.app;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 
 import java.util.ArrayList;
 
 /**
- * Stand-in for the shrunk fragment manager: wraps the activity's android.app.FragmentManager and
- * keeps the list of screens pushed on the back stack.
+ * Stand-in for the fragment library's FragmentManager: wraps the activity's
+ * android.app.FragmentManager and keeps the list of screens pushed on the back stack.
  */
-public class y_2 {
+public class FragmentManager {
     final Activity activity;
     /** screens pushed on the back stack, oldest first; null until the first push */
-    public ArrayList<Fragment> d_3;
+    public ArrayList<Fragment> mBackStack;
 
-    public y_2(Activity activity) {
+    public FragmentManager(Activity activity) {
         this.activity = activity;
     }
 
-    FragmentManager fm() {
+    android.app.FragmentManager fm() {
         return activity.getFragmentManager();
     }
 
     /** the fragment added with this tag, the newest first */
-    public Fragment D(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         return fm().findFragmentByTag(tag);
     }
 
@@ -33,21 +32,21 @@ public class y_2 {
         fm().beginTransaction().replace(android.R.id.content, fragment, tag).addToBackStack(null)
                 .commitAllowingStateLoss();
         fm().executePendingTransactions();
-        if (d_3 == null)
-            d_3 = new ArrayList<>();
-        d_3.add(fragment);
+        if (mBackStack == null)
+            mBackStack = new ArrayList<>();
+        mBackStack.add(fragment);
     }
 
     /** runs the pop operation: the top screen leaves and the one below comes back */
-    public void w(m_2 operation, boolean allowStateLoss) {
+    public void enqueueAction(PopBackStackState operation, boolean allowStateLoss) {
         fm().popBackStack();
         fm().executePendingTransactions();
-        d_3.remove(d_3.size() - 1);
+        mBackStack.remove(mBackStack.size() - 1);
     }
 
     /** a pop of the back stack (id -1: the top entry) */
-    public class m_2 {
-        public m_2(int id, int flags) {
+    public class PopBackStackState {
+        public PopBackStackState(int id, int flags) {
         }
     }
 }
