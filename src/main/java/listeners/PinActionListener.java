@@ -34,7 +34,7 @@ public final class PinActionListener implements View.OnClickListener {
             dialog.dismiss();
             fragment.refreshPinStatus();
         } else {
-            Toast.makeText(fragment.P(), fragment.t(R.string.str_incorrect_pin), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.P(), fragment.getString(R.string.str_incorrect_pin), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -34,9 +34,9 @@ public final class PinSaveListener implements View.OnClickListener {
         BaseClass.LauncherSettings settings = BaseClass.LauncherSettings.getInstance();
         String pin = newPin.getText().toString();
         if (changeNew && !settings.checkPin(currentPin.getText().toString())) {
-            Toast.makeText(fragment.P(), fragment.t(R.string.str_incorrect_pin), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.P(), fragment.getString(R.string.str_incorrect_pin), Toast.LENGTH_SHORT).show();
         } else if (!pin.matches("\\d{4}") || !pin.equals(verifyPin.getText().toString())) {
-            Toast.makeText(fragment.P(), fragment.t(R.string.str_pin_mismatch), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.P(), fragment.getString(R.string.str_pin_mismatch), Toast.LENGTH_SHORT).show();
         } else {
             settings.setPin(pin);
             dialog.dismiss();

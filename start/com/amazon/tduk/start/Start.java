@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 import com.amazon.tduk.adblnk.ShellService;
 import com.amazon.tduk.main.MainActivity;
 
@@ -49,17 +52,17 @@ public final class Start {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShellService.class), service.onBind(null));
                 MainActivity activity = Robolectric.setupActivity(MainActivity.class);
                 shadowOf(Looper.getMainLooper()).idle();
-                androidx.leanback.app.a_2 menu = (androidx.leanback.app.a_2)
+                GuidedStepSupportFragment menu = (GuidedStepSupportFragment)
                         activity.getFragmentManager().findFragmentByTag("leanBackGuidedStepSupportFragment");
                 System.out.println("Main menu:");
-                print(menu.a0, "  ");
+                print(menu.getActions(), "  ");
             } finally {
                 device.stop();
             }
         }
 
-        private static void print(java.util.List<androidx.leanback.widget.k_2> rows, String indent) {
-            for (androidx.leanback.widget.k_2 row : rows) {
+        private static void print(java.util.List<GuidedAction> rows, String indent) {
+            for (GuidedAction row : rows) {
                 System.out.println(indent + (row.a != 0 ? row.a + "  " : "") + row.c + (row.d != null ? "  -  " + row.d : ""));
                 if (row.n != null) {
                     print(row.n, indent + "    ");

@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
-import androidx.leanback.app.a_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.amazon.tduk.main.AdbConnector;
 import com.amazon.tduk.main.MainActivity;
@@ -28,7 +28,7 @@ public class AdbCommandsTest extends ScreenHarness {
         return app.getString(R.string.system_update_status) + " " + app.getString(state);
     }
 
-    private void clickAndWait(a_2 screen, long id, int lines) throws Exception {
+    private void clickAndWait(GuidedStepSupportFragment screen, long id, int lines) throws Exception {
         click(screen, id);
         NotificationManager notes = app.getSystemService(NotificationManager.class);
         waitFor(() -> device.commands().size() == lines && shadowOf(notes).size() == 0);
@@ -41,7 +41,7 @@ public class AdbCommandsTest extends ScreenHarness {
         MainActivity activity = startMain();
         click(top(activity), 9);
         click(top(activity), 4);
-        a_2 updates = top(activity);
+        GuidedStepSupportFragment updates = top(activity);
         assertEquals(MainActivity.SystemUpdateFragment.class, updates.getClass());
         TextView guidance = activity.findViewById(R.id.guidance_opt_des);
         assertEquals(status(R.string.unblocked), guidance.getText().toString());

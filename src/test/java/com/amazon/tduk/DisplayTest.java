@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.leanback.app.a_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.amazon.tduk.main.MainActivity;
 import com.amazon.tduk.main.OverscanActivity;
@@ -67,7 +67,7 @@ public class DisplayTest extends ScreenHarness {
 
         shadowOf(app).grantPermissions(SECURE);
         click(top(activity), 8);
-        a_2 screen = top(activity);
+        GuidedStepSupportFragment screen = top(activity);
         assertTrue(screen instanceof MainActivity.DisplayAndSoundsFragment);
         clickSub(screen, 100, 103);
         assertEquals(16, secure("amazon_settings_hdmi_resid"));
@@ -86,7 +86,7 @@ public class DisplayTest extends ScreenHarness {
         assertEquals(OverscanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         click(screen, 3);
         assertEquals(avSync, shadowOf(app).getNextStartedActivity().getComponent());
-        assertFalse(screen.a0.stream().anyMatch(action -> action.a == 4));
+        assertFalse(screen.getActions().stream().anyMatch(action -> action.a == 4));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class DisplayTest extends ScreenHarness {
         Settings.Secure.putInt(app.getContentResolver(), "amazon_settings_audio_format_compressed_pref", 0);
         MainActivity activity = startMain();
         click(top(activity), 8);
-        a_2 screen = top(activity);
+        GuidedStepSupportFragment screen = top(activity);
         int[][] cases = {{100, 100, -1}, {200, 200, 3}, {100, 106, 19}, {200, 203, 4}};
         for (int[] c : cases) {
             clickSub(screen, c[0], c[1]);
@@ -110,7 +110,7 @@ public class DisplayTest extends ScreenHarness {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         click(top(main.get()), 8);
-        a_2 screen = top(main.get());
+        GuidedStepSupportFragment screen = top(main.get());
         ActivityController<OverscanActivity> overscan = overscanAt("0.005000");
         key(overscan.get(), KeyEvent.KEYCODE_DPAD_DOWN);
         key(overscan.get(), KeyEvent.KEYCODE_DPAD_DOWN);

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.leanback.app.a_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.amazon.tduk.launcher.LMUHandler;
 import com.amazon.tduk.main.MainActivity;
@@ -72,7 +72,7 @@ public class LauncherTest extends ScreenHarness {
         return ((TextView) ((ViewGroup) row).getChildAt(child)).getText().toString();
     }
 
-    private static a_2 open(long subRow) {
+    private static GuidedStepSupportFragment open(long subRow) {
         MainActivity activity = startMain();
         clickSub(top(activity), 51, subRow);
         return top(activity);
@@ -80,7 +80,7 @@ public class LauncherTest extends ScreenHarness {
 
     @Test
     public void customLauncherScreen() {
-        a_2 screen = open(103);
+        GuidedStepSupportFragment screen = open(103);
         ComponentName handler = new ComponentName(app, LMUHandler.class);
         click(screen, 0);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(handler));
@@ -96,7 +96,7 @@ public class LauncherTest extends ScreenHarness {
     public void homeHookScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS, Manifest.permission.READ_LOGS);
         ShadowSettings.setCanDrawOverlays(true);
-        a_2 screen = open(104);
+        GuidedStepSupportFragment screen = open(104);
         for (long id : new long[]{1, 2, 3, 4})
             click(screen, id);
         Preferences p = Preferences.getInstance();
@@ -113,7 +113,7 @@ public class LauncherTest extends ScreenHarness {
 
     @Test
     public void shortcutIdBands() {
-        a_2 screen = open(104);
+        GuidedStepSupportFragment screen = open(104);
         ComponentName[] apps = {A, B, B, A};
         for (int n = 0; n < 4; n++) {
             clickSub(screen, 10000 + 2000 * n, 10000 + 2000 * n + indexOf(apps[n]));
@@ -126,7 +126,7 @@ public class LauncherTest extends ScreenHarness {
 
     @Test
     public void hookPermissionGates() throws Exception {
-        a_2 screen = open(104);
+        GuidedStepSupportFragment screen = open(104);
         click(screen, 4);
         waitFor(() -> device.commands().contains("exit"));
         assertEquals("appops set com.amazon.tduk SYSTEM_ALERT_WINDOW allow", device.commands().get(0));

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.leanback.app.a_2;
-import androidx.leanback.widget.k_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 import com.amazon.tduk.main.MainActivity;
 import com.amazon.tduk.utils.BaseClass;
@@ -35,9 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 
 public class MainMenuTest extends ScreenHarness {
-    private static List<Long> ids(List<k_2> rows) {
+    private static List<Long> ids(List<GuidedAction> rows) {
         List<Long> ids = new ArrayList<>();
-        for (k_2 row : rows)
+        for (GuidedAction row : rows)
             if (row.e != 88)
                 ids.add(row.a);
         return ids;
@@ -63,20 +63,20 @@ public class MainMenuTest extends ScreenHarness {
 
     @Test
     public void menuRowsAndGuidance() throws Exception {
-        a_2 bare = top(startMain());
-        assertEquals(Arrays.asList(51L), ids(bare.a0));
-        assertEquals(Arrays.asList(102L, 101L, 104L, 103L), ids(((k_2) row(bare, 51).getTag()).n));
+        GuidedStepSupportFragment bare = top(startMain());
+        assertEquals(Arrays.asList(51L), ids(bare.getActions()));
+        assertEquals(Arrays.asList(102L, 101L, 104L, 103L), ids(((GuidedAction) row(bare, 51).getTag()).n));
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals("Version : " + version, bare.a0.get(bare.a0.size() - 1).c);
+        assertEquals("Version : " + version, bare.getActions().get(bare.getActions().size() - 1).c);
 
         fireTv();
         MainActivity activity = startMain();
-        a_2 menu = top(activity);
-        assertEquals(Arrays.asList(51L, 0L, 7L, 8L, 4L, 2L, 1L, 6L, 3L, 9L, 5L), ids(menu.a0));
+        GuidedStepSupportFragment menu = top(activity);
+        assertEquals(Arrays.asList(51L, 0L, 7L, 8L, 4L, 2L, 1L, 6L, 3L, 9L, 5L), ids(menu.getActions()));
         TextView title = activity.findViewById(R.id.guidance_opt_info);
         TextView description = activity.findViewById(R.id.guidance_opt_des);
         ImageView icon = activity.findViewById(R.id.guidance_opt_icon);
-        k_2 display = (k_2) row(menu, 8).getTag();
+        GuidedAction display = (GuidedAction) row(menu, 8).getTag();
         assertTrue(row(menu, 8).requestFocus());
         assertEquals(display.c, title.getText().toString());
         assertEquals(display.d, description.getText().toString());
@@ -106,7 +106,7 @@ public class MainMenuTest extends ScreenHarness {
     }
 
     /** Clicks a launcher sub-row and waits until its shell has closed. */
-    private Dialog launcherRow(a_2 menu, long id, int lines) throws Exception {
+    private Dialog launcherRow(GuidedStepSupportFragment menu, long id, int lines) throws Exception {
         clickSub(menu, 51, id);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
@@ -117,7 +117,7 @@ public class MainMenuTest extends ScreenHarness {
 
     @Test
     public void stockLauncherOffAndOn() throws Exception {
-        a_2 menu = top(startMain());
+        GuidedStepSupportFragment menu = top(startMain());
         assertFalse(launcherRow(menu, 102, 2).isShowing());
         assertFalse(launcherRow(menu, 101, 4).isShowing());
         assertEquals(Arrays.asList("pm disable-user --user 0 com.amazon.tv.launcher", "exit",
@@ -141,7 +141,7 @@ public class MainMenuTest extends ScreenHarness {
     @Test
     public void shortcutsStartSettingsScreens() {
         fireTv();
-        a_2 menu = top(startMain());
+        GuidedStepSupportFragment menu = top(startMain());
         String[] expected = {"com.amazon.tv.settings.v2.tv.network.NetworkActivity",
                 "com.amazon.tv.settings.v2.tv.controllers_bluetooth_devices.ControllersAndBluetoothActivity",
                 "com.amazon.cast.sink.DisplayMirroringSinkActivity", "com.amazon.tv.settings.v2.tv.device.DeviceActivity",

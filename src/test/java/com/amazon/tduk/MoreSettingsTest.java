@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.leanback.app.a_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.amazon.tduk.main.MainActivity;
 
@@ -50,11 +50,11 @@ public class MoreSettingsTest extends ScreenHarness {
         return activity;
     }
 
-    private static String desc(a_2 screen, long id) {
+    private static String desc(GuidedStepSupportFragment screen, long id) {
         return ((TextView) ((ViewGroup) row(screen, id)).getChildAt(1)).getText().toString();
     }
 
-    private static void edit(a_2 screen, long id, String text) {
+    private static void edit(GuidedStepSupportFragment screen, long id, String text) {
         row(screen, id).performClick();
         EditText et = (EditText) ((ViewGroup) row(screen, id)).getChildAt(1);
         et.setText(text);
@@ -70,9 +70,9 @@ public class MoreSettingsTest extends ScreenHarness {
             shadowOf(app.getPackageManager()).installPackage(info);
             app.getPackageManager().setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         }
-        a_2 screen = top(openMore());
+        GuidedStepSupportFragment screen = top(openMore());
         assertTrue(screen instanceof MainActivity.MoreSettingsFragment);
-        assertArrayEquals(new long[]{3, 1, 2, 4, 6, 5}, screen.a0.stream().mapToLong(action -> action.a).toArray());
+        assertArrayEquals(new long[]{3, 1, 2, 4, 6, 5}, screen.getActions().stream().mapToLong(action -> action.a).toArray());
         assertEquals("Active language : " + Locale.getDefault().getDisplayName(), desc(screen, 3));
         assertEquals("Active keyboard : Alpha", desc(screen, 1));
         assertEquals("Status : Blocked", desc(screen, 4));
@@ -107,7 +107,7 @@ public class MoreSettingsTest extends ScreenHarness {
         shadowOf(app.getPackageManager()).addIntentFilterForService(dream, new IntentFilter("android.service.dreams.DreamService"));
         MainActivity activity = openMore();
         click(top(activity), 2);
-        a_2 screen = top(activity);
+        GuidedStepSupportFragment screen = top(activity);
         assertTrue(screen instanceof MainActivity.ScreenTimeoutFragment);
         row(screen, 1).requestFocus();
         click(screen, 1);
@@ -130,7 +130,7 @@ public class MoreSettingsTest extends ScreenHarness {
         assertEquals("null", Settings.Secure.getString(cr, "sleep_timeout"));
 
         click(screen, 4);
-        a_2 picker = top(activity);
+        GuidedStepSupportFragment picker = top(activity);
         assertTrue(picker instanceof MainActivity.ScreensaverPickerFragment);
         click(picker, 50);
         assertEquals("com.dream/com.dream.Dream", Settings.Secure.getString(cr, "screensaver_components"));
@@ -148,13 +148,13 @@ public class MoreSettingsTest extends ScreenHarness {
 
         shadowOf(app).grantPermissions("android.permission.CHANGE_CONFIGURATION");
         click(top(activity), 3);
-        a_2 screen = top(activity);
+        GuidedStepSupportFragment screen = top(activity);
         // header, rows 1 and 2, 20 locales and the default nl-NL
-        assertEquals(24, screen.a0.size());
+        assertEquals(24, screen.getActions().size());
         click(screen, 2);
-        assertEquals(3 + Locale.getAvailableLocales().length, screen.a0.size());
+        assertEquals(3 + Locale.getAvailableLocales().length, screen.getActions().size());
         click(screen, 2);
-        assertEquals(24, screen.a0.size());
+        assertEquals(24, screen.getActions().size());
         click(screen, 1);
         assertTrue(app.getSharedPreferences("settings", 0).getBoolean("LM_SET_LOCALE_ON_BOOT", false));
 

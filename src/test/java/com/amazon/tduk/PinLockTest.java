@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.leanback.app.a_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.amazon.tduk.main.MainActivity;
 import com.amazon.tduk.utils.BaseClass;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PinLockTest extends ScreenHarness {
-    private a_2 openPinLock() {
+    private GuidedStepSupportFragment openPinLock() {
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
         shadowOf(app.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
         MainActivity main = startMain();
@@ -30,7 +30,7 @@ public class PinLockTest extends ScreenHarness {
         return top(main);
     }
 
-    private static Dialog open(a_2 screen, long row) {
+    private static Dialog open(GuidedStepSupportFragment screen, long row) {
         click(screen, row);
         return ShadowDialog.getLatestDialog();
     }
@@ -53,7 +53,7 @@ public class PinLockTest extends ScreenHarness {
 
     @Test
     public void setChangeAndRemovePin() {
-        a_2 screen = openPinLock();
+        GuidedStepSupportFragment screen = openPinLock();
         Dialog d = open(screen, 107);
         assertEquals(View.GONE, d.findViewById(R.id.PinViewPrompt).getVisibility());
         enter(d, null, "1234", "1234");
@@ -83,7 +83,7 @@ public class PinLockTest extends ScreenHarness {
 
     @Test
     public void pinRulesRefuseWrongCurrentAndBadNewPins() {
-        a_2 screen = openPinLock();
+        GuidedStepSupportFragment screen = openPinLock();
         Dialog d = open(screen, 107);
         for (String[] bad : new String[][]{{"1234", "1243"}, {"123", "123"}, {"", ""}}) {
             enter(d, null, bad[0], bad[1]);

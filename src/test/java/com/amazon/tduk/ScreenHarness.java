@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.app.a_2;
-import androidx.leanback.widget.k_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 import com.amazon.tduk.adblnk.ShellService;
 import com.amazon.tduk.main.MainActivity;
@@ -67,19 +67,19 @@ public abstract class ScreenHarness {
     }
 
     /** The guided-step screen on top. */
-    protected static a_2 top(Activity activity) {
-        return (a_2) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    protected static GuidedStepSupportFragment top(Activity activity) {
+        return (GuidedStepSupportFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** The view of the shown row or sub-row with that id (headers left out). */
-    protected static View row(a_2 screen, long id) {
+    protected static View row(GuidedStepSupportFragment screen, long id) {
         View found = find(screen.getView(), id);
         assertTrue("no row " + id, found != null);
         return found;
     }
 
     private static View find(View view, long id) {
-        if (view.getTag() instanceof k_2 && ((k_2) view.getTag()).a == id && ((k_2) view.getTag()).e != 88)
+        if (view.getTag() instanceof GuidedAction && ((GuidedAction) view.getTag()).a == id && ((GuidedAction) view.getTag()).e != 88)
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -90,21 +90,21 @@ public abstract class ScreenHarness {
         return null;
     }
 
-    protected static void click(a_2 screen, long id) {
+    protected static void click(GuidedStepSupportFragment screen, long id) {
         row(screen, id).performClick();
         idle();
     }
 
     /** Opens the sub-rows of a row and clicks one of them. */
-    protected static void clickSub(a_2 screen, long parentId, long subId) {
+    protected static void clickSub(GuidedStepSupportFragment screen, long parentId, long subId) {
         click(screen, parentId);
         View parent = row(screen, parentId);
         ViewGroup rows = (ViewGroup) parent.getParent();
-        rows.getChildAt(rows.indexOfChild(parent) + 1 + indexIn(((k_2) parent.getTag()), subId)).performClick();
+        rows.getChildAt(rows.indexOfChild(parent) + 1 + indexIn(((GuidedAction) parent.getTag()), subId)).performClick();
         idle();
     }
 
-    private static int indexIn(k_2 parent, long subId) {
+    private static int indexIn(GuidedAction parent, long subId) {
         for (int i = 0; i < parent.n.size(); i++)
             if (parent.n.get(i).a == subId)
                 return i;

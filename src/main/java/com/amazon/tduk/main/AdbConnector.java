@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import com.amazon.tduk.R;
 import com.amazon.tduk.adblnk.ShellService;
 import com.amazon.tduk.utils.BaseClass;
@@ -57,10 +59,10 @@ public final class AdbConnector implements ConnectionListener {
             return;
         }
 
-        if(owner instanceof androidx.leanback.app.a_2) {
-            // Only the a_2 owner is also told through onDone when work ends.
+        if(owner instanceof GuidedStepSupportFragment) {
+            // Only the GuidedStepSupportFragment owner is also told through onDone when work ends.
             this.listener = (DoneListener) owner;
-            activity = ((androidx.leanback.app.a_2) owner).O();
+            activity = ((GuidedStepSupportFragment) owner).O();
         }else if(owner instanceof Activity) {
             activity = (Activity) owner;
         }

@@ -46,6 +46,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import com.amazon.tduk.R;
 import com.amazon.tduk.launcher.LMUHandler;
@@ -142,7 +146,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Skipped on recreation. The tag check below also refuses a second root with the same tag.
         if (savedInstanceState == null) {
-            androidx.leanback.app.a_2 mainMenu = new MainMenuFragment(this);
+            GuidedStepSupportFragment mainMenu = new MainMenuFragment(this);
             getWindow().getDecorView();
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.findFragmentByTag("leanBackGuidedStepSupportFragment") != null) {
@@ -150,7 +154,7 @@ public class MainActivity extends FragmentActivity {
                         "Fragment is already exists, likely calling addAsRoot() when savedInstanceState is not null in Activity.onCreate().");
             } else {
                 BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                mainMenu.m0(2);
+                mainMenu.setUiStyle(2);
                 // The tag must equal the one looked up above, or the duplicate check never
                 // matches.
                 transaction.doAddOp(android.R.id.content, mainMenu, "leanBackGuidedStepSupportFragment", 2);
@@ -182,17 +186,17 @@ public class MainActivity extends FragmentActivity {
      * main page with launcher options and system shortcuts.
      * Adds child fragments to handle the selected action
      */
-    public static class MainMenuFragment extends androidx.leanback.app.a_2 implements AdbConnector.DoneListener {
+    public static class MainMenuFragment extends GuidedStepSupportFragment implements AdbConnector.DoneListener {
         public static final int initialRow = 0;
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
         public View guidanceView;
-        public androidx.leanback.widget.k_2 selectedAction;
+        public GuidedAction selectedAction;
         public Context context;
 
         public static String getLauncherStatus(){
-            // Reads homeHookEnabled at call time, and f0 calls it again to refresh row 104.
+            // Reads homeHookEnabled at call time, and onGuidedActionClicked calls it again to refresh row 104.
             return "Status : " + (BaseClass.Preferences.getInstance().homeHookEnabled ? "Enabled" : "Disabled");
         }
 
@@ -204,21 +208,21 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void C() {
-            W();
-            D = true;
+        public final void onDestroyView() {
+            collapseSubActions();
+            super.onDestroyView();
         }
 
         /**
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             // Replaces the Context given to the constructor with the application context.
             // openWithSecurePermission and the error toast read this field.
             context=O().getApplicationContext();
 
-            // Shown every time b0 runs while a PIN is set. The rows below are still built behind
+            // Shown every time onCreateActions runs while a PIN is set. The rows below are still built behind
             // the dialog.
             if (BaseClass.LauncherSettings.getInstance().isPinEnabled()) {
                 View passwordView = LayoutInflater.from(P()).inflate(R.layout.prompt_password, null);
@@ -238,18 +242,18 @@ public class MainActivity extends FragmentActivity {
                 dialog.show();
             }
 
-            addHeader(list, t(R.string.action_launcher_options));
+            addHeader(list, getString(R.string.action_launcher_options));
 
             /* Native Launcher Settings */
-            ArrayList<androidx.leanback.widget.k_2> launcherOptions = new ArrayList<>();
+            ArrayList<GuidedAction> launcherOptions = new ArrayList<>();
             // launcherOptions mixes id 0 headers with the sub-rows 101 to 104.
             addHeader(launcherOptions, "Old Method");
 
             /* Enable Custom Launcher */
             String title = getStringRes(R.string.action_enable_custom_launcher);
             String desc = getStringRes(R.string.action_enable_custom_launcher_desc);
-            // j0 sends DISABLE_LAUNCHER for id 102 and ENABLE_LAUNCHER for 101. Ids 101 to 104 are
-            // handled there, not in f0.
+            // onSubGuidedActionClicked sends DISABLE_LAUNCHER for id 102 and ENABLE_LAUNCHER for 101. Ids 101 to 104 are
+            // handled there, not in onGuidedActionClicked.
             addAction(102L, getDrawableRes(R.drawable.ic_hud_launcher_enable), title, desc, launcherOptions);
 
             /* Disable Custom Launcher */
@@ -260,7 +264,7 @@ public class MainActivity extends FragmentActivity {
             addHeader(launcherOptions, "New Method");
             /* Home Button hook status */
             desc=getLauncherStatus();
-            // Icon and text reflect homeHookEnabled at build time. f0 refreshes them for 103 and
+            // Icon and text reflect homeHookEnabled at build time. onGuidedActionClicked refreshes them for 103 and
             // 104 each time row 51 is clicked.
             Drawable icon = getDrawableRes(!BaseClass.Preferences.getInstance().homeHookEnabled ? R.drawable.ic_hud_launcher_disable : R.drawable.ic_hud_launcher_enable);
             addAction(104L,icon , "Home Button Hook" , desc,launcherOptions);
@@ -275,8 +279,8 @@ public class MainActivity extends FragmentActivity {
             title = getStringRes(R.string.action_launcher_options);
             desc = getStringRes(R.string.action_launcher_options_desc);
             icon = q().getDrawable(R.drawable.ic_hud_launcher, null);
-            androidx.leanback.widget.k_2 launcherAction = new androidx.leanback.widget.k_2();
-            // Id 51 is above the 50 limit in e(), so focusing this row shows the current launcher
+            GuidedAction launcherAction = new GuidedAction();
+            // Id 51 is above the 50 limit in onGuidedActionFocused, so focusing this row shows the current launcher
             // instead of its own title and icon.
             launcherAction.a = 51L;
             launcherAction.c = title;
@@ -374,7 +378,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(getDrawableRes(R.drawable.bg_ftv));
             return guidedStepV2View;
@@ -384,7 +388,7 @@ public class MainActivity extends FragmentActivity {
          * onGuidedActionFocused
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             selectedAction=action;
             // Only ids up to 50 copy their title, description and icon into the guidance view.
             // Larger ids leave it as it was.
@@ -403,7 +407,7 @@ public class MainActivity extends FragmentActivity {
          * onGuidedActionClicked
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             Intent intent;
             final long menuItem=action.a;
             if (menuItem == 0L) {
@@ -412,7 +416,7 @@ public class MainActivity extends FragmentActivity {
             else if (menuItem == 51L) {
                 /* refresh the sub actions with the current launcher state */
                 if (action.n != null && !action.n.isEmpty()) {
-                    for (androidx.leanback.widget.k_2 mainAction : action.n) {
+                    for (GuidedAction mainAction : action.n) {
                         if (mainAction.a == 104L){
                             mainAction.b = getDrawableRes(BaseClass.Preferences.getInstance().homeHookEnabled ? R.drawable.ic_hud_launcher_enable : R.drawable.ic_hud_launcher_disable);
                             mainAction.d = getLauncherStatus();
@@ -481,7 +485,7 @@ public class MainActivity extends FragmentActivity {
          * onSubGuidedActionClicked
          */
         @Override
-        public final void j0(androidx.leanback.widget.k_2 subAction) {
+        public final void onSubGuidedActionClicked(GuidedAction subAction) {
             final long selectedId=subAction.a;
             if (selectedId==101L){
                 openLauncherAction(AdbConnector.ShellCommand.ENABLE_LAUNCHER);
@@ -491,23 +495,24 @@ public class MainActivity extends FragmentActivity {
             }
             else if (selectedId==104L){
                 /* home hook control */
-                androidx.leanback.app.a_2.V(o(), new HomeHookFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new HomeHookFragment(P()));
             }
             else if (selectedId==103L){
-                androidx.leanback.app.a_2.V(o(), new CustomLauncherFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new CustomLauncherFragment(P()));
             }
-            // W(), the launcher icon refresh and a0(X()) run after every sub-row click, whatever
+            // collapseSubActions(), the launcher icon refresh and notifyActionChanged(getSelectedActionPosition())
+            // run after every sub-row click, whatever
             // the id.
-            W();
+            collapseSubActions();
             refreshLauncherIcon();
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
          * addAction to guided step fragment view
          */
         public final void addAction(long id, Drawable drawable, String title, String description, ArrayList items) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -528,12 +533,12 @@ public class MainActivity extends FragmentActivity {
         /**
          * addHeader - info only, not focusable row
          */
-        public final void addHeader(List<androidx.leanback.widget.k_2> items, String title) {
+        public final void addHeader(List<GuidedAction> items, String title) {
             // Worked value: 0x70 has no bit 8, so OR-ing 8 gives 0x78, and clearing 0x20 gives
             // 0x58. Every header gets 88 where normal rows get 112, and HomeHookFragment writes 88
             // directly.
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -555,8 +560,8 @@ public class MainActivity extends FragmentActivity {
          * refreshLauncherIcon
          */
         public final void refreshLauncherIcon() {
-            // Acts only while row 51 is the last focused row. It is also called from onDone, D()
-            // and j0.
+            // Acts only while row 51 is the last focused row. It is also called from onDone, onResume
+            // and onSubGuidedActionClicked.
             if ((selectedAction!=null)&&(selectedAction.a==51L)) {
                 iconView.setImageDrawable(BaseClass.LauncherSettings.getInstance().getLauncherIcon());
                 titleView.setText(R.string.lm_current_launcher);
@@ -565,28 +570,28 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void y() {
-            D = true;
+        public final void onDestroy() {
+            super.onDestroy();
             O().finish();
         }
 
         @Override
-        public final void D() {
-            super.D();
+        public final void onResume() {
+            super.onResume();
             refreshLauncherIcon();
         }
 
         @Override
-        public final androidx.leanback.widget.q_2 c0() {
-            return new androidx.leanback.widget.q_2() {
+        public final GuidedActionsStylist onCreateActionsStylist() {
+            return new GuidedActionsStylist() {
                 @Override
-                public final ViewGroup c(LayoutInflater inflater, ViewGroup container) {
+                public final ViewGroup onCreateView(LayoutInflater inflater, ViewGroup container) {
                     Configuration config = MainMenuFragment.this.q().getConfiguration();
                     if ((config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) ||
                             (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)){
                         Intent intent = networkSettingsIntent;
                     }
-                    return super.c(inflater, container);
+                    return super.onCreateView(inflater, container);
                 }
             };
         }
@@ -600,12 +605,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -613,7 +618,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -622,14 +627,14 @@ public class MainActivity extends FragmentActivity {
         /**
          * opens the fragment, asks for the secure settings permission first if missing
          */
-        public final void openWithSecurePermission(androidx.leanback.app.a_2 fragment) {
+        public final void openWithSecurePermission(GuidedStepSupportFragment fragment) {
             // With a null context the check is skipped and the fragment opens. Without the
             // permission the click only starts the grant command, and the row has to be selected
             // again.
             if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                 openLauncherAction(AdbConnector.ShellCommand.GET_SECURE_PERM);
             } else {
-                androidx.leanback.app.a_2.V(o(), fragment);
+                GuidedStepSupportFragment.add(getParentFragmentManager(), fragment);
             }
         }
 
@@ -647,7 +652,7 @@ public class MainActivity extends FragmentActivity {
                 // addFlags changes the shared static Intent, and adding the same flags again
                 // leaves it unchanged. CLEAR_TASK only takes effect together with NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                U(intent);
+                startActivity(intent);
             } catch (final Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, q().getString(R.string.err_opening_activity), Toast.LENGTH_SHORT).show();
@@ -831,7 +836,7 @@ public class MainActivity extends FragmentActivity {
      * SystemUpdateFragment
      * enable or block Amazon OS updates
      */
-    public static final class SystemUpdateFragment extends androidx.leanback.app.a_2 implements AdbConnector.DoneListener {
+    public static final class SystemUpdateFragment extends GuidedStepSupportFragment implements AdbConnector.DoneListener {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -845,7 +850,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public static void addAction(long id, Drawable drawable, String title, String description, ArrayList items) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -867,12 +872,12 @@ public class MainActivity extends FragmentActivity {
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             Drawable icon = getDrawableRes(R.drawable.ic_hud_system_update);
             String title = getStringRes(R.string.system_update_options);
             /* info only, not focusable header */
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -897,7 +902,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -910,7 +915,7 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             // Every id other than 101 disables updates.
             boolean isDisable = action.a != 101L;
             new AdbConnector(this, isDisable ? AdbConnector.ShellCommand.DISABLE_OS_UPDATES : AdbConnector.ShellCommand.ENABLE_OS_UPDATES);
@@ -938,8 +943,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void D() {
-            super.D();
+        public final void onResume() {
+            super.onResume();
             refreshUpdateStatus();
         }
 
@@ -949,15 +954,15 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     // context is reassigned from k() when the guidance view is created, replacing
                     // the constructor value.
                     context=SystemUpdateFragment.this.k();
-                    View guidanceView = super.a(inflater, container, savedInstanceState);
+                    View guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -965,7 +970,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -1007,7 +1012,7 @@ public class MainActivity extends FragmentActivity {
      * PinLockFragment
      * set, change or remove the PIN lock of the app
      */
-    public static final class PinLockFragment extends androidx.leanback.app.a_2  {
+    public static final class PinLockFragment extends GuidedStepSupportFragment  {
         public static final int unusedId = 0;
         public TextView titleView;
         public TextView descriptionView;
@@ -1015,7 +1020,7 @@ public class MainActivity extends FragmentActivity {
         public Context context;
 
         public static void addAction(ArrayList items, long id, String title, Drawable drawable) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -1034,7 +1039,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -1045,7 +1050,7 @@ public class MainActivity extends FragmentActivity {
          * Handle click event on selected action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             // Removing the PIN shows only the current-PIN field. The new and verify fields and
             // their labels are hidden.
             if (action.a == 105L) {
@@ -1075,7 +1080,7 @@ public class MainActivity extends FragmentActivity {
             else if (action.a == 107L) {
                 showPinDialog(false);
             }
-            // Runs on every click right after dialog.show(), whatever the row. D() refreshes again
+            // Runs on every click right after dialog.show(), whatever the row. onResume refreshes again
             // later.
             refreshPinStatus();
         }
@@ -1113,7 +1118,7 @@ public class MainActivity extends FragmentActivity {
                         // Checking starts at four characters: "123" is not checked, but "1234" and
                         // every longer text are. Each further digit can show another toast.
                         if ((s.length() > 3) && !BaseClass.LauncherSettings.getInstance().checkPin(Objects.requireNonNull(PV1.getText()).toString()))
-                            Toast.makeText(PinLockFragment.this.P(),PinLockFragment.this.t(R.string.str_incorrect_pin),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(PinLockFragment.this.P(),PinLockFragment.this.getString(R.string.str_incorrect_pin),Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1131,12 +1136,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         public final void buildPinItems(){
-            ArrayList<androidx.leanback.widget.k_2> items=new ArrayList<>();
+            ArrayList<GuidedAction> items=new ArrayList<>();
             /* Password Protect Launcher Manager header, info only and not focusable */
             Drawable icon = getDrawableRes(R.drawable.ic_baseline_lock_24);
-            String title = t(R.string.password_protect_lm);
+            String title = getString(R.string.password_protect_lm);
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -1155,13 +1160,13 @@ public class MainActivity extends FragmentActivity {
 
             // Rows follow the current state: 105 and 106 while a PIN is set, only 107 otherwise.
             if (BaseClass.LauncherSettings.getInstance().isPinEnabled()) {
-                addAction(items,105L,t(R.string.str_remove_pin_lock),q().getDrawable(R.drawable.ic_hud_disable, null));
-                addAction(items,106L,t(R.string.str_change_pin),q().getDrawable(R.drawable.ic_hud_launcher_custom, null));
+                addAction(items,105L,getString(R.string.str_remove_pin_lock),q().getDrawable(R.drawable.ic_hud_disable, null));
+                addAction(items,106L,getString(R.string.str_change_pin),q().getDrawable(R.drawable.ic_hud_launcher_custom, null));
             }
             else {
-                addAction(items,107L,t(R.string.str_enable_pin_lock),q().getDrawable(R.drawable.ic_hud_enable, null));
+                addAction(items,107L,getString(R.string.str_enable_pin_lock),q().getDrawable(R.drawable.ic_hud_enable, null));
             }
-            l0(items);
+            setActions(items);
         }
 
         /**
@@ -1183,8 +1188,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void D() {
-            super.D();
+        public final void onResume() {
+            super.onResume();
             refreshPinStatus();
         }
 
@@ -1192,19 +1197,19 @@ public class MainActivity extends FragmentActivity {
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             // Rows come from buildPinItems, not from the list argument.
             buildPinItems();
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=PinLockFragment.this.k();
-                    View guidanceView = super.a(inflater, container, savedInstanceState);
+                    View guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -1212,7 +1217,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -1347,7 +1352,7 @@ public class MainActivity extends FragmentActivity {
      * and provide a list of launcher on the device and provide enable / set
      * custom launcher option
      */
-    public static final class CustomLauncherFragment extends androidx.leanback.app.a_2  {
+    public static final class CustomLauncherFragment extends GuidedStepSupportFragment  {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -1357,11 +1362,11 @@ public class MainActivity extends FragmentActivity {
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             String title = O().getApplicationContext().getString(R.string.lm_custom_launcher_handler);
             /* header, info only and not focusable */
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -1380,9 +1385,9 @@ public class MainActivity extends FragmentActivity {
 
             /* Launcher Handler Status */
             title=getHandlerStatusText(BaseClass.LauncherSettings.getInstance().isHandlerEnabled());
-            String desc = t(R.string.enable_disable_custom_launcher_handler);
-            androidx.leanback.widget.k_2 handlerAction = new androidx.leanback.widget.k_2();
-            // The handler row shares id 0 with the header above it. f0 toggles on id 0.
+            String desc = getString(R.string.enable_disable_custom_launcher_handler);
+            GuidedAction handlerAction = new GuidedAction();
+            // The handler row shares id 0 with the header above it. onGuidedActionClicked toggles on id 0.
             handlerAction.a = 0L;
             handlerAction.c = title;
             handlerAction.f = null;
@@ -1400,10 +1405,10 @@ public class MainActivity extends FragmentActivity {
             list.add(handlerAction);
 
             /* Populate all the launchers to display via Option selection  */
-            ArrayList<androidx.leanback.widget.k_2> subActions=new ArrayList<>();
+            ArrayList<GuidedAction> subActions=new ArrayList<>();
             launcherList=BaseClass.LauncherSettings.getInstance().getLaunchers();
-            // Sub-row ids start at 100, and j0 subtracts 100 to index launcherList. The list must
-            // not change between b0 and the click. Example: the third launcher gets id 102, index
+            // Sub-row ids start at 100, and onSubGuidedActionClicked subtracts 100 to index launcherList. The list must
+            // not change between onCreateActions and the click. Example: the third launcher gets id 102, index
             // 2.
             int subPosition=100;
             for (LauncherEntry entry :(ArrayList<LauncherEntry>) launcherList) {
@@ -1413,7 +1418,7 @@ public class MainActivity extends FragmentActivity {
                 // getActiveLauncher is queried once per entry. Only the entry whose component
                 // equals it is checked.
                 boolean isSelected=component.equals(BaseClass.PackageHelper.getInstance().getActiveLauncher().getComponent());
-                androidx.leanback.widget.k_2 option = new androidx.leanback.widget.k_2();
+                GuidedAction option = new GuidedAction();
                 option.a = subPosition;
                 option.c = appLabel;
                 option.f = null;
@@ -1428,17 +1433,17 @@ public class MainActivity extends FragmentActivity {
                 option.e = 112;
                 option.m = 1001;
                 option.n = null;
-                option.f(isSelected);
+                option.setChecked(isSelected);
                 subActions.add(option);
                 subPosition++;
             }
             /* Active launcher name / icon / component*/
             Drawable appIcon=BaseClass.PackageHelper.getInstance().getActiveLauncher().getIcon();
             String appLabel=BaseClass.PackageHelper.getInstance().getActiveLauncher().getLabel();
-            title=String.format("%s : ",t(R.string.active_launcher));
-            androidx.leanback.widget.k_2 activeAction = new androidx.leanback.widget.k_2();
-            // Row order header, handler, active launcher puts this row at index 2, which j0 reads
-            // back as a0.get(2).
+            title=String.format("%s : ",getString(R.string.active_launcher));
+            GuidedAction activeAction = new GuidedAction();
+            // Row order header, handler, active launcher puts this row at index 2, which onSubGuidedActionClicked reads
+            // back as getActions().get(2).
             activeAction.a = 1L;
             activeAction.c = title;
             activeAction.f = null;
@@ -1455,11 +1460,11 @@ public class MainActivity extends FragmentActivity {
             activeAction.n = subActions;
             list.add(activeAction);
 
-            l0(list);
+            setActions(list);
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -1470,7 +1475,7 @@ public class MainActivity extends FragmentActivity {
          * toggles the launcher handler component
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             if (action.a==0){
                 boolean enableHandler = !BaseClass.LauncherSettings.getInstance().isHandlerEnabled();
                 // DONT_KILL_APP keeps this process running while the handler component changes
@@ -1482,7 +1487,7 @@ public class MainActivity extends FragmentActivity {
                 // enableHandler.
                 action.c=getHandlerStatusText(BaseClass.LauncherSettings.getInstance().isHandlerEnabled());
                 titleView.setText(getHandlerStatusText(BaseClass.LauncherSettings.getInstance().isHandlerEnabled()));
-                a0(X());
+                notifyActionChanged(getSelectedActionPosition());
             }
         }
 
@@ -1493,7 +1498,7 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked sub action row
          */
         @Override
-        public final void j0(androidx.leanback.widget.k_2 action) {
+        public final void onSubGuidedActionClicked(GuidedAction action) {
             int selectedPackage= (int) (action.a-100L);
             LauncherEntry selectedLauncher = ((LauncherEntry) launcherList.get(selectedPackage));
 
@@ -1505,12 +1510,12 @@ public class MainActivity extends FragmentActivity {
 
             BaseClass.PackageHelper.getInstance().showToast(selectedLauncher.getLabel() + " is now the Custom launcher");
 
-            // Index 2 must stay the active launcher row. Adding a row above it in b0 moves the row
+            // Index 2 must stay the active launcher row. Adding a row above it in onCreateActions moves the row
             // these lines update.
-            androidx.leanback.widget.k_2 newAction=a0.get(2);
+            GuidedAction newAction=getActions().get(2);
             newAction.b=((LauncherEntry)launcherList.get(selectedPackage)).getIcon();
             newAction.d=((LauncherEntry)launcherList.get(selectedPackage)).getLabel();
-            a0(2);
+            notifyActionChanged(2);
         }
 
         public final String getHandlerStatusText(boolean isEnabled) {
@@ -1529,7 +1534,7 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             BaseClass.PackageHelper.getInstance().getActiveLauncher().getIcon();
             iconView.setImageDrawable(BaseClass.LauncherSettings.getInstance().getLauncherIcon());
             titleView.setText(getHandlerStatusText(BaseClass.LauncherSettings.getInstance().isHandlerEnabled()));
@@ -1537,13 +1542,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     CustomLauncherFragment.this.k();
-                    View guidanceView = super.a(inflater, container, savedInstanceState);
+                    View guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -1551,7 +1556,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -1566,12 +1571,12 @@ public class MainActivity extends FragmentActivity {
      * ScreenTimeoutFragment
      * action rows to manage screen saver and timeout related settings
      */
-    public static final class ScreenTimeoutFragment extends androidx.leanback.app.a_2 {
+    public static final class ScreenTimeoutFragment extends GuidedStepSupportFragment {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
         public View guidanceView;
-        public androidx.leanback.widget.k_2 selectedAction;
+        public GuidedAction selectedAction;
         public Context context;
 
         /**
@@ -1582,7 +1587,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public static void addAction(ArrayList items, long id, String title, String description) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -1608,7 +1613,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public static void addOptionAction(ArrayList items, long id, String title, String description) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -1627,7 +1632,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -1638,7 +1643,7 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             selectedAction = action;
             iconView.setImageDrawable(q().getDrawable(R.drawable.ic_hud_scr_saver, null));
             titleView.setText(action.c);
@@ -1654,7 +1659,7 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             long selectedRow=action.a;
             /* Action row 1 - on / off - screen saver */
             if (selectedRow==1L) {
@@ -1666,7 +1671,7 @@ public class MainActivity extends FragmentActivity {
             }
             /* Action row 4 - Screen saver picker */
             else if (selectedRow==4L){
-                androidx.leanback.app.a_2.V(o(), new ScreensaverPickerFragment(this));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new ScreensaverPickerFragment(this));
             }
             // Every click rebuilds all rows, so values changed elsewhere also show.
             refreshTimeoutItems();
@@ -1677,7 +1682,7 @@ public class MainActivity extends FragmentActivity {
          * @param action edited row
          */
         @Override
-        public final void h0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionEdited(GuidedAction action) {
             String sleepTimeout="null";
             // Entered values are minutes and are stored as milliseconds. Example: "10" becomes
             // 600000. Empty or blank input stores 300000, five minutes.
@@ -1727,7 +1732,7 @@ public class MainActivity extends FragmentActivity {
 
         public final void refreshTimeoutItems(){
             String sleepValue = "null";
-            ArrayList<androidx.leanback.widget.k_2> items=new ArrayList<>();
+            ArrayList<GuidedAction> items=new ArrayList<>();
 
             //Screensaver Component data
             addAction(items, 1L, getStringRes(R.string.desc_screensaver), getScreensaverStatusText(isScreensaverEnabled()));
@@ -1748,7 +1753,7 @@ public class MainActivity extends FragmentActivity {
             try { sleepValue=String.valueOf(Integer.parseInt(secondaryRaw) / 60000);} catch (Exception ignored){ }
             addOptionAction(items, 3L, title, sleepValue);
 
-            l0(items);
+            setActions(items);
         }
 
         public ScreenTimeoutFragment(Context context){
@@ -1756,27 +1761,27 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void D(){
-            // Rows are rebuilt before super.D() runs.
+        public final void onResume(){
+            // Rows are rebuilt before super.onResume() runs.
             refreshTimeoutItems();
-            super.D();
+            super.onResume();
         }
 
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             // Rows come from refreshTimeoutItems, not from the list argument.
             context=O().getApplicationContext();
             refreshTimeoutItems();
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=ScreenTimeoutFragment.this.k();
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -1784,14 +1789,14 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
         }
 
         @Override
-        public final void g0() {
+        public final void onGuidedActionEditCanceled() {
             refreshTimeoutItems();
         }
 
@@ -1847,7 +1852,7 @@ public class MainActivity extends FragmentActivity {
      * ScreensaverPickerFragment
      * lists the installed dream services and sets the selected one
      */
-    public static final class ScreensaverPickerFragment extends androidx.leanback.app.a_2  {
+    public static final class ScreensaverPickerFragment extends GuidedStepSupportFragment  {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -1859,12 +1864,12 @@ public class MainActivity extends FragmentActivity {
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             context=O().getApplicationContext();
             String title=P().getResources().getString(R.string.desc_screensaver_list);
             /* header, info only and not focusable */
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -1880,7 +1885,7 @@ public class MainActivity extends FragmentActivity {
             header.m = 0;
             header.n = null;
             list.add(header);
-            // listScreensavers queries PackageManager on every call, four times per row here. f0
+            // listScreensavers queries PackageManager on every call, four times per row here. onGuidedActionClicked
             // relies on a later query returning the same order.
             for (int i=0;i<listScreensavers().length;i++) {
                 long id = offset + i;
@@ -1889,8 +1894,8 @@ public class MainActivity extends FragmentActivity {
                 // The text "null" from getActiveScreensaver matches no flattened component, so
                 // nothing is checked when the setting is unset.
                 boolean checkedState = getActiveScreensaver().equals(listScreensavers()[i]);
-                // Ids are offset plus list index, and f0 subtracts the same offset.
-                androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+                // Ids are offset plus list index, and onGuidedActionClicked subtracts the same offset.
+                GuidedAction action = new GuidedAction();
                 action.a = id;
                 action.c = title;
                 action.f = null;
@@ -1905,13 +1910,13 @@ public class MainActivity extends FragmentActivity {
                 action.e = 112;
                 action.m = 1001;
                 action.n = null;
-                action.f(checkedState);
+                action.setChecked(checkedState);
                 list.add(action);
             }
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -1923,7 +1928,7 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             iconView.setImageDrawable(q().getDrawable(R.drawable.ic_hud_scr_saver, null));
             titleView.setText(R.string.desc_screensaver_settings);
             descriptionView.setText(String.format("%s : %s", P().getResources().getString(R.string.desc_active_screensaver),getScreensaverLabel(getActiveScreensaver())));
@@ -1935,7 +1940,7 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             // Example: the third service gets id 52 and maps back to index 2.
             int i= (int) action.a-offset;
             String component=listScreensavers()[i];
@@ -1950,13 +1955,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=ScreensaverPickerFragment.this.k();
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -1964,7 +1969,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -2010,7 +2015,7 @@ public class MainActivity extends FragmentActivity {
      * This fragment handle keyboard settings,
      * list system keyboard and showed active one
      */
-    public static final class KeyboardFragment extends androidx.leanback.app.a_2  {
+    public static final class KeyboardFragment extends GuidedStepSupportFragment  {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -2024,7 +2029,7 @@ public class MainActivity extends FragmentActivity {
          * enables all installed input methods and lists the enabled ones
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             // context becomes the application context, and the InputMethodManager is fetched from
             // it.
             inputMethodManager=(InputMethodManager)(context=O().getApplicationContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2043,13 +2048,13 @@ public class MainActivity extends FragmentActivity {
                 enabledIds.append(ime.getId());
             }
             // Every installed input method is written as enabled, replacing the previous list.
-            // This needs WRITE_SECURE_SETTINGS and runs every time b0 runs.
+            // This needs WRITE_SECURE_SETTINGS and runs every time onCreateActions runs.
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, enabledIds.toString());
 
             /* Keyboard header, info only and not focusable */
             String title = P().getResources().getString(R.string.desc_keyboard_list);
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -2074,7 +2079,7 @@ public class MainActivity extends FragmentActivity {
                 String keyboardId = getEnabledKeyboardIds()[j];
                 boolean checkedState = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD)
                         .equals(getEnabledKeyboardIds()[j]);
-                androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+                GuidedAction action = new GuidedAction();
                 action.a = id;
                 action.c = title;
                 action.f = null;
@@ -2089,13 +2094,13 @@ public class MainActivity extends FragmentActivity {
                 action.e = 112;
                 action.m = 1001;
                 action.n = null;
-                action.f(checkedState);
+                action.setChecked(checkedState);
                 list.add(action);
             }
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -2107,7 +2112,7 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             iconView.setImageDrawable(q().getDrawable(R.drawable.ic_hud_keyboard, null));
             titleView.setText(R.string.opt_keyboard_settings);
             descriptionView.setText(String.format("%s : %s", P().getResources().getString(R.string.opt_active_system_keyboard),getActiveKeyboardName()));
@@ -2119,7 +2124,7 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             // Example: id 51 maps to index 1 of a fresh getEnabledKeyboardIds().
             int i=(int)action.a-offset;
             String id=getEnabledKeyboardIds()[i];
@@ -2153,13 +2158,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=KeyboardFragment.this.k();
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -2167,7 +2172,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -2207,7 +2212,7 @@ public class MainActivity extends FragmentActivity {
      * LanguageFragment
      * add locale items and manage locale change
      */
-    public static final class LanguageFragment extends androidx.leanback.app.a_2{
+    public static final class LanguageFragment extends GuidedStepSupportFragment{
         /**
          * Paired by index with countryCodes. Both hold 20 entries, the count refreshLanguageList
          * loops over. Locale lowercases the language, so "PT" becomes "pt".
@@ -2229,7 +2234,7 @@ public class MainActivity extends FragmentActivity {
         public boolean showAllLanguages=false;
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -2241,7 +2246,7 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             iconView.setImageDrawable(q().getDrawable(R.drawable.ic_hud_lang, null));
             titleView.setText(R.string.opt_lang_settings);
             descriptionView.setText(String.format("%s : %s", getStringRes(R.string.opt_active_system_lang),Locale.getDefault().getDisplayName()));
@@ -2253,12 +2258,12 @@ public class MainActivity extends FragmentActivity {
          * @param action clicked action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             int selectedId=0;
             try {
-                // The id of the row at X() in a0 decides the toggles. Any exception leaves it at
+                // The id of the row at getSelectedActionPosition() in getActions() decides the toggles. Any exception leaves it at
                 // 0.
-                selectedId=(int)a0.get(X()).a;
+                selectedId=(int)getActions().get(getSelectedActionPosition()).a;
             }
             catch (Exception ignored){
             }
@@ -2271,7 +2276,7 @@ public class MainActivity extends FragmentActivity {
             else{
                 selectedId=0;
                 try {
-                    selectedId=(int)a0.get(X()).a;
+                    selectedId=(int)getActions().get(getSelectedActionPosition()).a;
                 }
                 catch (Exception ignored){
                 }
@@ -2296,13 +2301,13 @@ public class MainActivity extends FragmentActivity {
                             BaseClass.Preferences.getInstance().putString("language", locale.toLanguageTag());
                             // Retainer applies the locale and restarts MainActivity, while this
                             // activity finishes.
-                            U(new Intent(O(), Retainer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("locale", locale));
+                            startActivity(new Intent(O(), Retainer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("locale", locale));
                             O().finish();
                         }
                     }
                 }
             }
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
@@ -2312,7 +2317,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public final void addAction(ArrayList items, long id, String title, String description) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -2335,11 +2340,11 @@ public class MainActivity extends FragmentActivity {
         }
 
         public final void refreshLanguageList(){
-            ArrayList<androidx.leanback.widget.k_2> items=new ArrayList<>();
+            ArrayList<GuidedAction> items=new ArrayList<>();
             /* List locales on the device for changing language settings */
             String title = getStringRes(R.string.desc_language_list);
             int flags = (0x70 & ~8 | 8) & ~0x20 | 0;
-            androidx.leanback.widget.k_2 header = new androidx.leanback.widget.k_2();
+            GuidedAction header = new GuidedAction();
             header.a = 0L;
             header.c = title;
             header.f = null;
@@ -2374,13 +2379,13 @@ public class MainActivity extends FragmentActivity {
             }
             else
                 localeList= Locale.getAvailableLocales();
-            // Must be assigned before the rows are built, because f0 indexes it with id minus 100.
+            // Must be assigned before the rows are built, because onGuidedActionClicked indexes it with id minus 100.
             locales = localeList;
             for (Locale loc : localeList) {
                 title=loc.getDisplayName(loc);
                 String desc=loc.toLanguageTag() + ", "+loc.getDisplayName();
                 boolean checked=loc.toLanguageTag().equals(Locale.getDefault().toLanguageTag());
-                androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+                GuidedAction action = new GuidedAction();
                 action.a = i;
                 action.c = title;
                 action.f = null;
@@ -2395,40 +2400,40 @@ public class MainActivity extends FragmentActivity {
                 action.e = 112;
                 action.m = 1001;
                 action.n = null;
-                action.f(checked);
+                action.setChecked(checked);
                 items.add(action);
                 i++;
             }
-            l0(items);
+            setActions(items);
         }
 
         public LanguageFragment(Context context){
         }
 
         @Override
-        public final void C() {
-            D = true;
+        public final void onDestroyView() {
+            super.onDestroyView();
         }
 
         @Override
-        public final void D() {
-            super.D();
+        public final void onResume() {
+            super.onResume();
         }
 
         @Override
-        public final void b0(ArrayList list) {
-            // No rows are added here. They are built in w() through refreshLanguageList.
+        public final void onCreateActions(ArrayList list) {
+            // No rows are added here. They are built in onCreate through refreshLanguageList.
             O().getApplicationContext();
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     LanguageFragment.this.k();
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -2436,7 +2441,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -2448,9 +2453,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void w(Bundle savedInstanceState) {
-            super.w(savedInstanceState);
-            // Rows are built after super.w().
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Rows are built after super.onCreate().
             refreshLanguageList();
         }
     }
@@ -2460,7 +2465,7 @@ public class MainActivity extends FragmentActivity {
      * system language, keyboard, screen saver, Amazon updates status,
      * PIN lock and adb commands
      */
-    public static final class MoreSettingsFragment extends androidx.leanback.app.a_2  {
+    public static final class MoreSettingsFragment extends GuidedStepSupportFragment  {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -2471,7 +2476,7 @@ public class MainActivity extends FragmentActivity {
          * addAction to guided step fragment view
          */
         public static void addAction(long id, Drawable drawable,String title,String description,ArrayList items) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -2490,7 +2495,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(getDrawableRes(R.drawable.bg_ftv));
             return guidedStepV2View;
@@ -2500,7 +2505,7 @@ public class MainActivity extends FragmentActivity {
          * onGuidedActionFocused
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             // Every row here has an id of 6 or less, so the guidance always shows the fixed More
             // settings text.
             if (action.a <= 50L) {
@@ -2515,13 +2520,13 @@ public class MainActivity extends FragmentActivity {
          * Handle click event on selected action row
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             long menuItem=action.a;
             if (menuItem == 1L) {
-                androidx.leanback.app.a_2.V(o(), new KeyboardFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new KeyboardFragment(P()));
             }
             else if (menuItem == 2L) {
-                androidx.leanback.app.a_2.V(o(), new ScreenTimeoutFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new ScreenTimeoutFragment(P()));
             }
             else if (menuItem == 3L) {
                 LanguageFragment langFragment= new LanguageFragment(P());
@@ -2531,17 +2536,17 @@ public class MainActivity extends FragmentActivity {
                     new AdbConnector(O(), AdbConnector.ShellCommand.GET_CONFIG_PERM);
                 }
                 else {
-                    androidx.leanback.app.a_2.V(o(), langFragment);
+                    GuidedStepSupportFragment.add(getParentFragmentManager(), langFragment);
                 }
             }
             else if (menuItem == 4L) {
-                androidx.leanback.app.a_2.V(o(), new SystemUpdateFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new SystemUpdateFragment(P()));
             }
             else if (menuItem == 5L) {
-                U(new Intent(O(), MainActivity.AdbShellScriptsFragment.class));
+                startActivity(new Intent(O(), MainActivity.AdbShellScriptsFragment.class));
             }
             else if (menuItem == 6L) {
-                androidx.leanback.app.a_2.V(o(), new PinLockFragment(P()));
+                GuidedStepSupportFragment.add(getParentFragmentManager(), new PinLockFragment(P()));
             }
             // Rebuilt after every click, so the language, keyboard and update status rows stay
             // current.
@@ -2549,12 +2554,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         public final void refreshMenu(){
-            ArrayList<androidx.leanback.widget.k_2> items=new ArrayList<>();
+            ArrayList<GuidedAction> items=new ArrayList<>();
             /* System Language */
             Drawable icon = getDrawableRes(R.drawable.ic_hud_lang);
             String title = getStringRes(R.string.opt_system_language);
             String desc = String.format("%s : %s", getStringRes(R.string.opt_active_system_lang),Locale.getDefault().getDisplayName());
-            // Rows appear in the order added: 3, 1, 2, 4, 6, 5. f0 goes by id, not position.
+            // Rows appear in the order added: 3, 1, 2, 4, 6, 5. onGuidedActionClicked goes by id, not position.
             addAction(3L,icon , title , desc,items);
             /* Keyboard settings */
             icon = getDrawableRes(R.drawable.ic_hud_keyboard);
@@ -2595,10 +2600,10 @@ public class MainActivity extends FragmentActivity {
             desc = String.format("%s %s", statusLabel,getStringRes(isBlocked?R.string.blocked:R.string.unblocked));
             addAction(4L,icon , title , desc,items);
             /* Password Protect Launcher Manager */
-            addAction(6L,getDrawableRes(R.drawable.ic_baseline_lock_24) , t(R.string.password_protect_lm) , "Setup / Modify Password for Launcher Manager",items);
+            addAction(6L,getDrawableRes(R.drawable.ic_baseline_lock_24) , getString(R.string.password_protect_lm) , "Setup / Modify Password for Launcher Manager",items);
             /* Adb  Shortcuts List*/
             addAction(5L,getDrawableRes(R.drawable.ic_baseline_adb_24) , getStringRes(R.string.adb_commands) , getStringRes(R.string.adb_commands_desc),items);
-            l0(items);
+            setActions(items);
         }
 
         public MoreSettingsFragment(MainMenuFragment mainMenuFragment){
@@ -2606,30 +2611,30 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void D() {
-            // Rows are rebuilt before super.D().
+        public final void onResume() {
+            // Rows are rebuilt before super.onResume().
             refreshMenu();
-            super.D();
+            super.onResume();
         }
 
         /**
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             // context must be set before refreshMenu uses it for the InputMethodManager.
             context=O().getApplicationContext();
             refreshMenu();
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=MoreSettingsFragment.this.k();
-                    guidanceView = super.a(inflater, container, savedInstanceState);
+                    guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -2637,7 +2642,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -2656,7 +2661,7 @@ public class MainActivity extends FragmentActivity {
      * DisplayAndSoundsFragment
      * resolution, audio format, HDMI CEC, navigation sounds and display calibration
      */
-    public static final class DisplayAndSoundsFragment extends androidx.leanback.app.a_2 {
+    public static final class DisplayAndSoundsFragment extends GuidedStepSupportFragment {
         public static Intent avSyncIntent = new Intent("android.intent.action.MAIN")
                 .setComponent(new ComponentName("com.amazon.avsyncslider", "com.amazon.avsyncslider.MainActivity"));
         public static Intent homeTheaterIntent = new Intent("android.intent.action.MAIN")
@@ -2669,7 +2674,7 @@ public class MainActivity extends FragmentActivity {
          * addCheckedOption - selectable sub action row
          */
         public static void addCheckedOption(ArrayList items, long id, String title, boolean isChecked) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -2684,7 +2689,7 @@ public class MainActivity extends FragmentActivity {
             action.e = 112;
             action.m = 1001;
             action.n = null;
-            action.f(isChecked);
+            action.setChecked(isChecked);
             items.add(action);
         }
 
@@ -2692,7 +2697,7 @@ public class MainActivity extends FragmentActivity {
          * addActionWithOptions - action row holding sub actions
          */
         public static void addActionWithOptions(ArrayList items, long id, String title, String description, ArrayList subActions) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -2711,24 +2716,24 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final void D() {
+        public final void onResume() {
             // Refreshes the overscan text of row 2, so a value changed in OverscanActivity shows
             // on return.
-            for (androidx.leanback.widget.k_2 action : a0) {
+            for (GuidedAction action : getActions()) {
                 if (action.a == 2L) {
                     String overscanLabel = getStringRes(R.string.action_overscan_value);
                     action.d = overscanLabel + " " + BaseClass.LauncherSettings.getInstance().getOverscanValue() + "%";
-                    a0(a0.indexOf(action));
+                    notifyActionChanged(getActions().indexOf(action));
                 }
             }
-            super.D();
+            super.onResume();
         }
 
         /**
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
+        public final void onCreateActions(ArrayList list) {
             context=O().getApplicationContext();
             ArrayList<OptionItem> audioFormats = new ArrayList<>();
             for (Map.Entry<Integer, String> entry : MainActivity.audioFormatNames.entrySet()) {
@@ -2743,7 +2748,7 @@ public class MainActivity extends FragmentActivity {
 
             /* Resolution */
             int resolutionId = 100;
-            ArrayList<androidx.leanback.widget.k_2> resolutionItems = new ArrayList<>();
+            ArrayList<GuidedAction> resolutionItems = new ArrayList<>();
             for (OptionItem option : resolutionOptions) {
                 // Read for each option. An unset setting means -1, the first entry.
                 int currentResolution = -1;
@@ -2767,7 +2772,7 @@ public class MainActivity extends FragmentActivity {
 
             /* Audio format */
             int audioId = 200;
-            ArrayList<androidx.leanback.widget.k_2> audioItems = new ArrayList<>();
+            ArrayList<GuidedAction> audioItems = new ArrayList<>();
             for (OptionItem option : audioFormatOptions) {
                 // Unset means 3, the first audio entry.
                 int currentFormat = 3;
@@ -2794,7 +2799,7 @@ public class MainActivity extends FragmentActivity {
             title = getStringRes(R.string.action_calibrate_display);
             String overscanLabel = getStringRes(R.string.action_overscan_value);
             addAction(list, 2L, title, overscanLabel + " " + BaseClass.LauncherSettings.getInstance().getOverscanValue() + "%");
-            // Rows 3 and 4 are only added when their activity resolves, so f0 only sees ids whose
+            // Rows 3 and 4 are only added when their activity resolves, so onGuidedActionClicked only sees ids whose
             // target was present at build time.
             if (avSyncIntent.resolveActivityInfo(O().getPackageManager(), 0) != null) {
                 addAction(list, 3L, getStringRes(R.string.action_av_sync_tuning),
@@ -2804,11 +2809,11 @@ public class MainActivity extends FragmentActivity {
                 addAction(list, 4L, getStringRes(R.string.action_home_theatre),
                         getStringRes(R.string.action_home_theatre_desc));
             }
-            l0(list);
+            setActions(list);
         }
 
         @Override
-        public final View d0(LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
             View guidedStepV2View = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             guidedStepV2View.setBackground(q().getDrawable(R.drawable.bg_ftv, null));
             return guidedStepV2View;
@@ -2818,7 +2823,7 @@ public class MainActivity extends FragmentActivity {
          * onGuidedActionClicked
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             long selectedRow = action.a;
             if (selectedRow == 0L) {
                 int value = !isHdmiCecEnabled() ? 1 : 0;
@@ -2833,13 +2838,13 @@ public class MainActivity extends FragmentActivity {
                 Settings.System.putInt(context.getContentResolver(), "sound_effects_enabled", value);
                 action.d = buildToggleLabel(getStringRes(R.string.action_navigation_sounds), isNavigationSoundEnabled());
             } else if (selectedRow == 2L) {
-                U(new Intent(k(), OverscanActivity.class));
+                startActivity(new Intent(k(), OverscanActivity.class));
             } else if (selectedRow == 3L) {
                 launchIntent(avSyncIntent);
             } else if (selectedRow == 4L) {
                 launchIntent(homeTheaterIntent);
             }
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
@@ -2847,35 +2852,35 @@ public class MainActivity extends FragmentActivity {
          * applies the selected resolution or audio format
          */
         @Override
-        public final void j0(androidx.leanback.widget.k_2 action) {
+        public final void onSubGuidedActionClicked(GuidedAction action) {
             int selectedRow = 0;
             try {
-                selectedRow = (int) a0.get(X()).a;
+                selectedRow = (int) getActions().get(getSelectedActionPosition()).a;
             } catch (Exception ignored) {
             }
             if (selectedRow == 100) {
                 // Example: sub-row 103 is index 3, value 16, labelled "1080p 60Hz".
                 int value = resolutionOptions.get((int) action.a - 100).value;
                 Settings.Secure.putInt(context.getContentResolver(), "amazon_settings_hdmi_resid", value);
-                a0.get(X()).d = String.format("%s : %s", getStringRes(R.string.opt_current_resolution),
+                getActions().get(getSelectedActionPosition()).d = String.format("%s : %s", getStringRes(R.string.opt_current_resolution),
                         MainActivity.resolutionNames.get(value));
                 Toast.makeText(P(), getStringRes(R.string.display_res_change_toast), Toast.LENGTH_SHORT).show();
             } else {
                 int parentRow = 0;
                 try {
-                    parentRow = (int) a0.get(X()).a;
+                    parentRow = (int) getActions().get(getSelectedActionPosition()).a;
                 } catch (Exception ignored) {
                 }
                 if (parentRow == 200) {
                     // Example: sub-row 201 is index 1, value 0.
                     int value = audioFormatOptions.get((int) action.a - 200).value;
                     Settings.Secure.putInt(context.getContentResolver(), "amazon_settings_audio_format_compressed_pref", value);
-                    a0.get(X()).d = String.format("%s : %s", getStringRes(R.string.opt_current_audio_format),
+                    getActions().get(getSelectedActionPosition()).d = String.format("%s : %s", getStringRes(R.string.opt_current_audio_format),
                             MainActivity.audioFormatNames.get(value));
                     Toast.makeText(P(), getStringRes(R.string.changes_applied_successfully), Toast.LENGTH_SHORT).show();
                 }
             }
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
@@ -2884,7 +2889,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public final void addAction(ArrayList items, long id, String title, String description) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -2911,13 +2916,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     context=DisplayAndSoundsFragment.this.k();
-                    View guidanceView = super.a(inflater, container, savedInstanceState);
+                    View guidanceView = super.onCreateView(inflater, container, guidance);
                     TextView titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     TextView descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     ImageView iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -2929,7 +2934,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };
@@ -2965,7 +2970,7 @@ public class MainActivity extends FragmentActivity {
             try {
                 // Flags are added to the shared static Intent, as in
                 // MainMenuFragment.launchIntent.
-                U(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, P().getResources().getText(R.string.err_opening_activity), Toast.LENGTH_SHORT).show();
@@ -2982,7 +2987,7 @@ public class MainActivity extends FragmentActivity {
      * Function to activate custom launcher when home button pressed
      * and provide set custom launcher after home button hooked
      */
-    public static final class HomeHookFragment extends androidx.leanback.app.a_2  {
+    public static final class HomeHookFragment extends GuidedStepSupportFragment  {
         public TextView titleView;
         public TextView descriptionView;
         public ImageView iconView;
@@ -2999,7 +3004,7 @@ public class MainActivity extends FragmentActivity {
          */
         public static void addActionWithOptions(ArrayList items, long id,
                                                 String title, String description, Drawable drawable, List subAction) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -3022,7 +3027,7 @@ public class MainActivity extends FragmentActivity {
          */
         public static void addToggleItem(List items, long id, String title,
                                          Drawable drawable, boolean isChecked) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -3037,7 +3042,7 @@ public class MainActivity extends FragmentActivity {
             action.e = 112;
             action.m = 1;
             action.n = null;
-            action.f(isChecked);
+            action.setChecked(isChecked);
             items.add(action);
         }
 
@@ -3056,8 +3061,8 @@ public class MainActivity extends FragmentActivity {
          * onCreateActions
          */
         @Override
-        public final void b0(ArrayList list) {
-            // Key order comes from triggerMap's keySet. j0 indexes this captured list with id
+        public final void onCreateActions(ArrayList list) {
+            // Key order comes from triggerMap's keySet. onSubGuidedActionClicked indexes this captured list with id
             // minus 100, and saving needs that order to match getTriggerName.
             triggerKeys=new ArrayList<>(BaseClass.Preferences.getInstance().triggerMap.keySet());
 
@@ -3071,7 +3076,7 @@ public class MainActivity extends FragmentActivity {
             triggerItems=new ArrayList<>();
 
             /* header, info only and not focusable */
-            androidx.leanback.widget.k_2 header=new androidx.leanback.widget.k_2();
+            GuidedAction header=new GuidedAction();
             header.a = 0L;
             header.c = "Home Button";
             header.f = null;
@@ -3108,7 +3113,7 @@ public class MainActivity extends FragmentActivity {
             }
             addActionWithOptions(list,100L,"Trigger Key","Selected Trigger : "+BaseClass.Preferences.getInstance().selectedTrigger,null,triggerItems);
 
-            header=new androidx.leanback.widget.k_2();
+            header=new GuidedAction();
             header.a = 0L;
             header.c = "Shortcut Buttons";
             header.f = null;
@@ -3130,7 +3135,7 @@ public class MainActivity extends FragmentActivity {
             addAction(3L,q().getDrawable(adbEnableRes,null) , "Shortcut Button Hook" , desc,list);
 
             // Each shortcut button gets a 2000-wide id band starting at 10000, 12000, 14000 and
-            // 16000, and j0 subtracts the base. More than 2000 launchers would run into the next
+            // 16000, and onSubGuidedActionClicked subtracts the base. More than 2000 launchers would run into the next
             // band.
             int selectedId=10000;
             for (LauncherEntry item:(ArrayList<LauncherEntry>) installedApps){
@@ -3157,7 +3162,7 @@ public class MainActivity extends FragmentActivity {
                 addToggleItem(shortcut4Items,selectedId++,item.getLabel(),item.getIcon(),item.getComponent().equals(BaseClass.Preferences.getInstance().shortcut4App));
             }
             addActionWithOptions(list,16000L,"Shortcut Button 4 (Bottom Right)",describeApp(BaseClass.Preferences.getInstance().shortcut4App),getAppIcon(BaseClass.Preferences.getInstance().shortcut4App),shortcut4Items);
-            l0(list);
+            setActions(list);
         }
 
         /**
@@ -3165,7 +3170,7 @@ public class MainActivity extends FragmentActivity {
          * toggles the hooks, asks for the needed permissions first
          */
         @Override
-        public final void f0(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionClicked(GuidedAction action) {
             final AdbConnector.ShellCommand command = AdbConnector.ShellCommand.SETUP_LM_HOOK;
             long selectedRow=action.a;
 
@@ -3179,9 +3184,9 @@ public class MainActivity extends FragmentActivity {
                     int adbEnableRes = BaseClass.Preferences.getInstance().homeHookEnabled ? R.drawable.ic_hud_launcher_enable : R.drawable.ic_hud_launcher_disable;
                     action.b=q().getDrawable(adbEnableRes,null);
                     action.d=buildToggleLabel("Hook State", BaseClass.Preferences.getInstance().homeHookEnabled);
-                    // Passes the row id where other calls pass X(). Ids 1 and 2 sit at indexes 1
-                    // and 2 of the list built in b0.
-                    a0((int)action.a);
+                    // Passes the row id where other calls pass getSelectedActionPosition(). Ids 1 and 2 sit at indexes 1
+                    // and 2 of the list built in onCreateActions.
+                    notifyActionChanged((int)action.a);
                     refreshStatus();
                 }
                 else
@@ -3195,7 +3200,7 @@ public class MainActivity extends FragmentActivity {
                     int adbEnableRes = BaseClass.Preferences.getInstance().adbHomeHook ? R.drawable.ic_hud_launcher_enable : R.drawable.ic_hud_launcher_disable;
                     action.b=q().getDrawable(adbEnableRes,null);
                     action.d=buildToggleLabel("Hook State", BaseClass.Preferences.getInstance().adbHomeHook);
-                    a0((int)action.a);
+                    notifyActionChanged((int)action.a);
                 }
                 else
                     new AdbConnector(O(), command);
@@ -3223,7 +3228,7 @@ public class MainActivity extends FragmentActivity {
                 action.d=buildToggleLabel("Hook State", BaseClass.Preferences.getInstance().shortcutHookEnabled);
             }
 
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
@@ -3231,12 +3236,12 @@ public class MainActivity extends FragmentActivity {
          * @param subAction clicked sub action row
          */
         @Override
-        public final void j0(androidx.leanback.widget.k_2 subAction) {
+        public final void onSubGuidedActionClicked(GuidedAction subAction) {
             int selectedActionRow=getSelectedRow();
             /* reading trigger Key item selected*/
             if (selectedActionRow==100){
                 int trigger=(int)(subAction.a-100L);
-                androidx.leanback.widget.k_2 newAction=a0.get(X());
+                GuidedAction newAction=getActions().get(getSelectedActionPosition());
                 String triggerName =(String) triggerKeys.get(trigger);
                 BaseClass.Preferences preferences = BaseClass.Preferences.getInstance();
                 // Saved only when the chosen key matches getTriggerName for the same index.
@@ -3254,13 +3259,13 @@ public class MainActivity extends FragmentActivity {
             /* Shortcut button 1 */
             else if (selectedActionRow==10000){
                 // Example: id 10003 is index 3 of installedApps for button 1. installedApps is the
-                // list captured in b0.
+                // list captured in onCreateActions.
                 LauncherEntry selectedItem= (LauncherEntry) installedApps.get((int)subAction.a-10000);
                 BaseClass.Preferences preferences = BaseClass.Preferences.getInstance();
                 preferences.shortcut1App=selectedItem.getComponent();
                 preferences.putString("LM_LOGCAT_SHORTCUT1_APP",preferences.shortcut1App.flattenToString());
-                a0.get(X()).b=getAppIcon(selectedItem.getComponent());
-                a0.get(X()).d=describeApp(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).b=getAppIcon(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).d=describeApp(selectedItem.getComponent());
             }
             /* Shortcut button 2 */
             else if (selectedActionRow==12000){
@@ -3268,8 +3273,8 @@ public class MainActivity extends FragmentActivity {
                 BaseClass.Preferences preferences = BaseClass.Preferences.getInstance();
                 preferences.shortcut2App=selectedItem.getComponent();
                 preferences.putString("LM_LOGCAT_SHORTCUT2_APP",preferences.shortcut2App.flattenToString());
-                a0.get(X()).b=getAppIcon(selectedItem.getComponent());
-                a0.get(X()).d=describeApp(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).b=getAppIcon(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).d=describeApp(selectedItem.getComponent());
             }
             /* Shortcut button 3 */
             else if (selectedActionRow==14000){
@@ -3277,8 +3282,8 @@ public class MainActivity extends FragmentActivity {
                 BaseClass.Preferences preferences = BaseClass.Preferences.getInstance();
                 preferences.shortcut3App=selectedItem.getComponent();
                 preferences.putString("LM_LOGCAT_SHORTCUT3_APP",preferences.shortcut3App.flattenToString());
-                a0.get(X()).b=getAppIcon(selectedItem.getComponent());
-                a0.get(X()).d=describeApp(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).b=getAppIcon(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).d=describeApp(selectedItem.getComponent());
             }
             /* Shortcut button 4 */
             else if (selectedActionRow==16000){
@@ -3286,11 +3291,11 @@ public class MainActivity extends FragmentActivity {
                 BaseClass.Preferences preferences = BaseClass.Preferences.getInstance();
                 preferences.shortcut4App=selectedItem.getComponent();
                 preferences.putString("LM_LOGCAT_SHORTCUT4_APP",preferences.shortcut4App.flattenToString());
-                a0.get(X()).b=getAppIcon(selectedItem.getComponent());
-                a0.get(X()).d=describeApp(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).b=getAppIcon(selectedItem.getComponent());
+                getActions().get(getSelectedActionPosition()).d=describeApp(selectedItem.getComponent());
             }
 
-            a0(X());
+            notifyActionChanged(getSelectedActionPosition());
         }
 
         /**
@@ -3301,7 +3306,7 @@ public class MainActivity extends FragmentActivity {
          * @param description description
          */
         public final void addAction(long id, Drawable drawable, String title, String description,ArrayList items) {
-            androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
+            GuidedAction action = new GuidedAction();
             action.a = id;
             action.c = title;
             action.f = null;
@@ -3326,10 +3331,10 @@ public class MainActivity extends FragmentActivity {
         public final int getSelectedRow(){
             long selectedId;
             try{
-                selectedId=a0.get(X()).a;
+                selectedId=getActions().get(getSelectedActionPosition()).a;
             }
             catch (Exception e){
-                // 0 matches no parent id, so j0 then changes nothing.
+                // 0 matches no parent id, so onSubGuidedActionClicked then changes nothing.
                 return 0;
             }
             return (int)selectedId;
@@ -3364,18 +3369,18 @@ public class MainActivity extends FragmentActivity {
          * @param action focused action row
          */
         @Override
-        public final void e(androidx.leanback.widget.k_2 action) {
+        public final void onGuidedActionFocused(GuidedAction action) {
             refreshStatus();
         }
 
         @Override
-        public final androidx.leanback.widget.j_2 e0() {
-            return new androidx.leanback.widget.j_2() {
+        public final GuidanceStylist onCreateGuidanceStylist() {
+            return new GuidanceStylist() {
                 @Override
-                public final View a(LayoutInflater inflater, ViewGroup container,
-                                    androidx.leanback.widget.j_2.a_2 savedInstanceState) {
+                public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                    GuidanceStylist.Guidance guidance) {
                     HomeHookFragment.this.k();
-                    View guidanceView = super.a(inflater, container, savedInstanceState);
+                    View guidanceView = super.onCreateView(inflater, container, guidance);
                     titleView=guidanceView.findViewById(R.id.guidance_opt_info);
                     descriptionView=guidanceView.findViewById(R.id.guidance_opt_des);
                     iconView=guidanceView.findViewById(R.id.guidance_opt_icon);
@@ -3383,7 +3388,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public final int b() {
+                public final int onProvideLayoutId() {
                     return R.layout.guidance_layout;
                 }
             };

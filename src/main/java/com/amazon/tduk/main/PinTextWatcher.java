@@ -13,13 +13,13 @@ import java.util.Objects;
  * Checks a four-digit PIN typed into a PinView and dismisses the dialog when it matches.
  */
 public final class PinTextWatcher implements TextWatcher {
-    public final MainActivity.MainMenuFragment activity;
+    public final MainActivity.MainMenuFragment fragment;
     public final androidx.appcompat.app.AlertDialog dialog;
     public final PinView pinView;
 
 
-    public PinTextWatcher(MainActivity.MainMenuFragment activity, PinView editText, androidx.appcompat.app.AlertDialog dialog) {
-        this.activity = activity;
+    public PinTextWatcher(MainActivity.MainMenuFragment fragment, PinView editText, androidx.appcompat.app.AlertDialog dialog) {
+        this.fragment = fragment;
         this.pinView = editText;
         this.dialog = dialog;
     }
@@ -36,7 +36,7 @@ public final class PinTextWatcher implements TextWatcher {
             } else {
                 // A wrong PIN clears the field, so the next four digits are checked afresh and not
                 // appended to the old ones.
-                Toast.makeText(activity.P(), "Try Again...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.P(), "Try Again...", Toast.LENGTH_SHORT).show();
                 Objects.requireNonNull(pinView.getText()).clear();
             }
         }

@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the shrunk leanback actions stylist: makes the view that holds the rows of a
+ * Stand-in for leanback's GuidedActionsStylist: makes the view that holds the rows of a
  * guided-step screen.
  */
-public class q_2 {
+public class GuidedActionsStylist {
     /** a new vertical LinearLayout the rows go into */
-    public ViewGroup c(LayoutInflater inflater, ViewGroup container) {
+    public ViewGroup onCreateView(LayoutInflater inflater, ViewGroup container) {
         LinearLayout rows = new LinearLayout(inflater.getContext());
         rows.setOrientation(LinearLayout.VERTICAL);
         return rows;

@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import java.util.List;
 
 /**
- * Stand-in for the shrunk leanback guided-step action: one row of a guided-step screen.
- * androidx.leanback.app.a_2 draws it and hands it back to the screen's hooks.
+ * Stand-in for leanback's GuidedAction: one row of a guided-step screen.
+ * GuidedStepSupportFragment draws it and hands it back to the screen's hooks.
  */
-public class k_2 {
+public class GuidedAction {
     /** id */
     public long a;
     /** icon */
@@ -28,12 +28,12 @@ public class k_2 {
     /** check set: 0 none, rows of one list with the same non-zero value are a radio group */
     public int m;
     /** sub-rows, or null */
-    public List<k_2> n;
+    public List<GuidedAction> n;
     /** checked state, shown on rows with a check set */
     public boolean checked;
 
     /** sets the checked state */
-    public void f(boolean checked) {
+    public void setChecked(boolean checked) {
         this.checked = checked;
     }
 }
