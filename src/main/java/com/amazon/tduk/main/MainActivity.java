@@ -1290,9 +1290,9 @@ public class MainActivity extends FragmentActivity {
         public final void showEditDialog(ShellScript item) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.Theme_AppCompat_Dialog);
             final View view = getLayoutInflater().inflate(R.layout.list_item_edit,null);
-            final EditText lv_item_name = (EditText) view.findViewById(R.id.lv_item_name);
-            final EditText lv_item_command = (EditText) view.findViewById(R.id.lv_item_command);
-            final CheckBox lv_checkBox = (CheckBox) view.findViewById(R.id.lv_item_exec_cb);
+            final EditText lv_item_name = view.findViewById(R.id.lv_item_name);
+            final EditText lv_item_command = view.findViewById(R.id.lv_item_command);
+            final CheckBox lv_checkBox = view.findViewById(R.id.lv_item_exec_cb);
             final Button editSaveButton = view.findViewById(R.id.lv_edit_save);
             final Button editCancelButton = view.findViewById(R.id.lv_edit_cancel);
             if (item != null) {
@@ -1689,7 +1689,7 @@ public class MainActivity extends FragmentActivity {
             if (action.a == 2L) {
                 CharSequence entered = action.d;
                 String screenOffTimeout;
-                if (entered.toString().trim().trim().isEmpty())
+                if (entered.toString().trim().isEmpty())
                     screenOffTimeout="300000";
                 else {
                     String value = entered.toString();
@@ -1711,7 +1711,7 @@ public class MainActivity extends FragmentActivity {
                 CharSequence entered = action.d;
                 // Empty input stores 1800000, thirty minutes. Unparsable input keeps the initial
                 // "null".
-                if (entered.toString().trim().trim().isEmpty())
+                if (entered.toString().trim().isEmpty())
                     sleepTimeout="1800000";
                 else {
                     String value = entered.toString();
