@@ -53,7 +53,7 @@ public final class Start {
                 MainActivity activity = Robolectric.setupActivity(MainActivity.class);
                 shadowOf(Looper.getMainLooper()).idle();
                 GuidedStepSupportFragment menu = (GuidedStepSupportFragment)
-                        activity.getFragmentManager().findFragmentByTag("leanBackGuidedStepSupportFragment");
+                        activity.getFragmentManager().findFragmentByTag(GuidedStepSupportFragment.TAG);
                 System.out.println("Main menu:");
                 print(menu.getActions(), "  ");
             } finally {
